@@ -17,38 +17,38 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public class Ability extends JavaPlugin {
+public class PandaAbility extends JavaPlugin {
 
     private static String[] strings;
     private static int[] constants;
-    private static Ability instance;
+    private static PandaAbility instance;
     private AbilityManager abilityManager;
 
     @Override
     public void onEnable() {
-        Ability.instance = this;
+        PandaAbility.instance = this;
         this.loadManagers();
         this.loadListeners();
         this.loadCommands();
-        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[Ability.constants[0]]));
+        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[PandaAbility.constants[0]]));
         Bukkit.getConsoleSender().sendMessage(CC.LINE);
-        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[Ability.constants[1]]));
-        Bukkit.getConsoleSender().sendMessage(CC.translate(Ability.strings[Ability.constants[2]] + Description.getName()));
-        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[Ability.constants[3]]));
-        Bukkit.getConsoleSender().sendMessage(CC.translate(Ability.strings[Ability.constants[4]] + Description.getAuthor()));
-        Bukkit.getConsoleSender().sendMessage(CC.translate(Ability.strings[Ability.constants[5]] + Description.getVersion()));
-        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[Ability.constants[6]]));
+        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[PandaAbility.constants[1]]));
+        Bukkit.getConsoleSender().sendMessage(CC.translate(PandaAbility.strings[PandaAbility.constants[2]] + Description.getName()));
+        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[PandaAbility.constants[3]]));
+        Bukkit.getConsoleSender().sendMessage(CC.translate(PandaAbility.strings[PandaAbility.constants[4]] + Description.getAuthor()));
+        Bukkit.getConsoleSender().sendMessage(CC.translate(PandaAbility.strings[PandaAbility.constants[5]] + Description.getVersion()));
+        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[PandaAbility.constants[6]]));
         this.getAbilityManager().loadAbilities();
         Bukkit.getConsoleSender().sendMessage(CC.LINE);
     }
 
     @Override
     public void onDisable() {
-        Ability.instance = null;
+        PandaAbility.instance = null;
     }
 
-    public static Ability getInstance() {
-        return Ability.instance;
+    public static PandaAbility get() {
+        return PandaAbility.instance;
     }
 
     public AbilityManager getAbilityManager() {
@@ -81,9 +81,9 @@ public class Ability extends JavaPlugin {
         encoded = new String(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         final StringBuilder sb = new StringBuilder();
         final char[] charArray = key.toCharArray();
-        int n = Ability.constants[0];
+        int n = PandaAbility.constants[0];
         final char[] charArray2 = encoded.toCharArray();
-        for (int length = charArray2.length, i = Ability.constants[0]; i < length; ++i) {
+        for (int length = charArray2.length, i = PandaAbility.constants[0]; i < length; ++i) {
             final char c = charArray2[i];
             sb.append((char)(c ^ charArray[n % charArray.length]));
             ++n;
@@ -94,9 +94,9 @@ public class Ability extends JavaPlugin {
     // Decrypts a Base64 DES string with a key taken from the digest of the given key
     private static String desDecrypt(final String encrypted, final String key) {
         try {
-            final SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), Ability.constants[8]), "DES");
+            final SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), PandaAbility.constants[8]), "DES");
             final Cipher instance = Cipher.getInstance("DES");
-            instance.init(Ability.constants[2], secretKeySpec);
+            instance.init(PandaAbility.constants[2], secretKeySpec);
             return new String(instance.doFinal(Base64.getDecoder().decode(encrypted.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         }
         catch (Exception ex) {
@@ -107,24 +107,24 @@ public class Ability extends JavaPlugin {
 
     private static void initConstants() {
         (constants = new int[9])[0] = 0;
-        Ability.constants[1] = " ".length();
-        Ability.constants[2] = "  ".length();
-        Ability.constants[3] = "   ".length();
-        Ability.constants[4] = (0xA7 ^ 0xA3);
-        Ability.constants[5] = 5;
-        Ability.constants[6] = 6;
-        Ability.constants[7] = 7;
-        Ability.constants[8] = 8;
+        PandaAbility.constants[1] = " ".length();
+        PandaAbility.constants[2] = "  ".length();
+        PandaAbility.constants[3] = "   ".length();
+        PandaAbility.constants[4] = (0xA7 ^ 0xA3);
+        PandaAbility.constants[5] = 5;
+        PandaAbility.constants[6] = 6;
+        PandaAbility.constants[7] = 7;
+        PandaAbility.constants[8] = 8;
     }
 
     private static void initStrings() {
-        strings = new String[Ability.constants[7]];
-        Ability.strings[Ability.constants[0]] = xorDecrypt("", "");
-        Ability.strings[Ability.constants[1]] = xorDecrypt("", "");
-        Ability.strings[Ability.constants[2]] = xorDecrypt("", "");
-        Ability.strings[Ability.constants[3]] = desDecrypt("", "");
-        Ability.strings[Ability.constants[4]] = desDecrypt("", "");
-        Ability.strings[Ability.constants[5]] = xorDecrypt("", "");
-        Ability.strings[Ability.constants[6]] = desDecrypt("", "");
+        strings = new String[PandaAbility.constants[7]];
+        PandaAbility.strings[PandaAbility.constants[0]] = xorDecrypt("", "");
+        PandaAbility.strings[PandaAbility.constants[1]] = xorDecrypt("", "");
+        PandaAbility.strings[PandaAbility.constants[2]] = xorDecrypt("", "");
+        PandaAbility.strings[PandaAbility.constants[3]] = desDecrypt("", "");
+        PandaAbility.strings[PandaAbility.constants[4]] = desDecrypt("", "");
+        PandaAbility.strings[PandaAbility.constants[5]] = xorDecrypt("", "");
+        PandaAbility.strings[PandaAbility.constants[6]] = desDecrypt("", "");
     }
 }
