@@ -1,10 +1,17 @@
 package dev.panda.ability;
 
-import dev.panda.ability.commands.AbilityCommand;
+import dev.panda.ability.abilities.AbilityManager;
+import dev.panda.ability.commands.ability.AbilityCommand;
+import dev.panda.ability.commands.packages.PackageCommand;
 import dev.panda.ability.listeners.AbilityListener;
-import dev.panda.ability.managers.AbilityManager;
-import dev.panda.ability.utilities.CC;
-import dev.panda.ability.utilities.Description;
+import dev.panda.ability.managers.GlobalCooldownManager;
+import dev.panda.ability.managers.UsesManager;
+import dev.panda.ability.packages.PackageListener;
+import dev.panda.ability.packages.PackageManager;
+import dev.panda.ability.utilities.menu.MenuListener;
+import dev.panda.chat.ChatUtil;
+import dev.panda.file.FileConfig;
+import dev.panda.task.TaskManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -22,24 +29,33 @@ public class PandaAbility extends JavaPlugin {
     private static String[] strings;
     private static int[] constants;
     private static PandaAbility instance;
+    private FileConfig mainConfig;
+    private FileConfig abilitiesConfig;
+    private FileConfig packagesConfig;
+    private TaskManager taskManager;
+    private GlobalCooldownManager globalCooldownManager;
+    private UsesManager usesManager;
     private AbilityManager abilityManager;
+    private PackageManager packageManager;
 
     @Override
     public void onEnable() {
         PandaAbility.instance = this;
+        this.loadConfigs();
         this.loadManagers();
         this.loadListeners();
         this.loadCommands();
-        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[PandaAbility.constants[0]]));
-        Bukkit.getConsoleSender().sendMessage(CC.LINE);
-        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[PandaAbility.constants[1]]));
-        Bukkit.getConsoleSender().sendMessage(CC.translate(PandaAbility.strings[PandaAbility.constants[2]] + Description.getName()));
-        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[PandaAbility.constants[3]]));
-        Bukkit.getConsoleSender().sendMessage(CC.translate(PandaAbility.strings[PandaAbility.constants[4]] + Description.getAuthor()));
-        Bukkit.getConsoleSender().sendMessage(CC.translate(PandaAbility.strings[PandaAbility.constants[5]] + Description.getVersion()));
-        Bukkit.getConsoleSender().sendMessage(CC.translate(strings[PandaAbility.constants[6]]));
+        Bukkit.getConsoleSender().sendMessage(ChatUtil.translate(strings[PandaAbility.constants[0]]));
+        Bukkit.getConsoleSender().sendMessage(ChatUtil.NORMAL_LINE);
+        Bukkit.getConsoleSender().sendMessage(ChatUtil.translate(strings[PandaAbility.constants[1]]));
+        Bukkit.getConsoleSender().sendMessage(ChatUtil.translate(PandaAbility.strings[PandaAbility.constants[2]] + this.getDescription().getName()));
+        Bukkit.getConsoleSender().sendMessage(ChatUtil.translate(strings[PandaAbility.constants[3]]));
+        Bukkit.getConsoleSender().sendMessage(ChatUtil.translate(PandaAbility.strings[PandaAbility.constants[4]] + String.join(", ", this.getDescription().getAuthors())));
+        Bukkit.getConsoleSender().sendMessage(ChatUtil.translate(PandaAbility.strings[PandaAbility.constants[5]] + this.getDescription().getVersion()));
+        Bukkit.getConsoleSender().sendMessage(ChatUtil.translate(strings[PandaAbility.constants[6]]));
         this.getAbilityManager().loadAbilities();
-        Bukkit.getConsoleSender().sendMessage(CC.LINE);
+        this.getPackageManager().loadPackage();
+        Bukkit.getConsoleSender().sendMessage(ChatUtil.NORMAL_LINE);
     }
 
     @Override
@@ -51,6 +67,30 @@ public class PandaAbility extends JavaPlugin {
         return PandaAbility.instance;
     }
 
+    public FileConfig getMainConfig() {
+        return this.mainConfig;
+    }
+
+    public FileConfig getAbilitiesConfig() {
+        return this.abilitiesConfig;
+    }
+
+    public FileConfig getPackagesConfig() {
+        return this.packagesConfig;
+    }
+
+    public TaskManager getTaskManager() {
+        return this.taskManager;
+    }
+
+    public GlobalCooldownManager getGlobalCooldownManager() {
+        return this.globalCooldownManager;
+    }
+
+    public UsesManager getUsesManager() {
+        return this.usesManager;
+    }
+
     public AbilityManager getAbilityManager() {
         return this.abilityManager;
     }
@@ -59,16 +99,37 @@ public class PandaAbility extends JavaPlugin {
         this.abilityManager = abilityManager;
     }
 
+    public PackageManager getPackageManager() {
+        return this.packageManager;
+    }
+
+    public boolean isGlobalCooldown() {
+        return this.mainConfig.getBoolean("global-cooldown-enabled");
+    }
+
+    private void loadConfigs() {
+        this.mainConfig = new FileConfig(this, "config.yml");
+        this.abilitiesConfig = new FileConfig(this, "abilities.yml");
+        this.packagesConfig = new FileConfig(this, "packages.yml");
+    }
+
     private void loadManagers() {
+        this.taskManager = new TaskManager(this);
+        this.globalCooldownManager = new GlobalCooldownManager();
+        this.usesManager = new UsesManager();
         this.abilityManager = new AbilityManager();
+        this.packageManager = new PackageManager();
     }
 
     private void loadListeners() {
         final AbilityListener abilityListener = new AbilityListener();
+        this.getServer().getPluginManager().registerEvents(new MenuListener(), this);
+        this.getServer().getPluginManager().registerEvents(new PackageListener(), this);
     }
 
     private void loadCommands() {
         final AbilityCommand abilityCommand = new AbilityCommand();
+        final PackageCommand packageCommand = new PackageCommand();
     }
 
     static {

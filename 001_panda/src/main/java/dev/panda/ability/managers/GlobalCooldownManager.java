@@ -1,8 +1,8 @@
 package dev.panda.ability.managers;
 
 import dev.panda.ability.PandaAbility;
-import dev.panda.ability.utilities.Cooldown;
 import dev.panda.file.FileConfig;
+import dev.panda.utilities.CooldownUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -32,11 +32,11 @@ public class GlobalCooldownManager {
     public boolean hasGlobalCooldown(Player player) {
         // has, get and set each read their own decoded entry. They act on the same cooldown only
         // if those entries decode to the same name.
-        return Cooldown.hasCooldown(decodedStrings[intConstants[0]], player);
+        return CooldownUtil.hasCooldown(decodedStrings[intConstants[0]], player);
     }
 
     public String getGlobalCooldown(Player player) {
-        return Cooldown.getCooldown(decodedStrings[intConstants[1]], player);
+        return CooldownUtil.getCooldown(decodedStrings[intConstants[1]], player);
     }
 
     public String getGlobalCooldownName() {
@@ -46,7 +46,7 @@ public class GlobalCooldownManager {
     public void setGlobalCooldown(Player player) {
         // Seconds from the config are converted to milliseconds, so 30 becomes 30000.
         int seconds = mainConfig.getInt(decodedStrings[intConstants[3]]);
-        Cooldown.setCooldown(decodedStrings[intConstants[4]], player, TimeUnit.SECONDS.toMillis(seconds));
+        CooldownUtil.setCooldown(decodedStrings[intConstants[4]], player, TimeUnit.SECONDS.toMillis(seconds));
     }
     private static String[] decodedStrings;
     private static String[] encodedStrings;

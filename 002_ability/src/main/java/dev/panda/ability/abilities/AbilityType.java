@@ -3,10 +3,9 @@ package dev.panda.ability.abilities;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.files.AbilitiesFile;
-import dev.panda.ability.utilities.CC;
-import dev.panda.ability.utilities.Utils;
+import dev.panda.ability.PandaAbility;
+import dev.panda.chat.ChatUtil;
+import dev.panda.utilities.JavaUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -47,21 +46,21 @@ public abstract class AbilityType implements Listener {
 
     public void setCooldown(final Player player, final long millis) {
         if (millis < 1L) {
-            this.cooldown.remove(Ability.getInstance().getAbilityManager().getName(this.getAbility()), player.getUniqueId());
+            this.cooldown.remove(PandaAbility.get().getAbilityManager().getName(this.getAbility()), player.getUniqueId());
         } else {
-            this.cooldown.put(Ability.getInstance().getAbilityManager().getName(this.getAbility()), player.getUniqueId(), System.currentTimeMillis() + millis);
+            this.cooldown.put(PandaAbility.get().getAbilityManager().getName(this.getAbility()), player.getUniqueId(), System.currentTimeMillis() + millis);
         }
     }
 
     public boolean hasCooldown(final Player player) {
-        return this.cooldown.contains(Ability.getInstance().getAbilityManager().getName(this.getAbility()), player.getUniqueId()) && this.cooldown.get(Ability.getInstance().getAbilityManager().getName(this.getAbility()), player.getUniqueId()) > System.currentTimeMillis();
+        return this.cooldown.contains(PandaAbility.get().getAbilityManager().getName(this.getAbility()), player.getUniqueId()) && this.cooldown.get(PandaAbility.get().getAbilityManager().getName(this.getAbility()), player.getUniqueId()) > System.currentTimeMillis();
     }
 
     public boolean isAbility(final ItemStack itemStack) {
         if (itemStack == null || itemStack.getType() == Material.AIR || !itemStack.hasItemMeta()) {
             return AbilityType.constants[0] != 0;
         }
-        return (itemStack.getItemMeta().getDisplayName() != null && itemStack.getItemMeta().getLore() != null && itemStack.getItemMeta().getDisplayName().equals(CC.translate(AbilitiesFile.getConfig().getString(AbilityType.strings[AbilityType.constants[0]] + this.ability + AbilityType.strings[AbilityType.constants[1]])))) && itemStack.getItemMeta().getLore().equals(CC.translate(AbilitiesFile.getConfig().getStringList(AbilityType.strings[AbilityType.constants[2]] + this.ability + AbilityType.strings[AbilityType.constants[3]])));
+        return (itemStack.getItemMeta().getDisplayName() != null && itemStack.getItemMeta().getLore() != null && itemStack.getItemMeta().getDisplayName().equals(ChatUtil.translate(PandaAbility.get().getAbilitiesConfig().getString(AbilityType.strings[AbilityType.constants[0]] + this.ability + AbilityType.strings[AbilityType.constants[1]])))) && itemStack.getItemMeta().getLore().equals(ChatUtil.translate(PandaAbility.get().getAbilitiesConfig().getStringList(AbilityType.strings[AbilityType.constants[2]] + this.ability + AbilityType.strings[AbilityType.constants[3]])));
     }
 
     public static List<AbilityType> getAbilities() {
@@ -69,15 +68,15 @@ public abstract class AbilityType implements Listener {
     }
 
     public String getCooldown(final Player player) {
-        return Utils.formatLongMin(this.cooldown.get(Ability.getInstance().getAbilityManager().getName(this.getAbility()), player.getUniqueId()) - System.currentTimeMillis());
+        return JavaUtil.formatLongMin(this.cooldown.get(PandaAbility.get().getAbilityManager().getName(this.getAbility()), player.getUniqueId()) - System.currentTimeMillis());
     }
 
     public String getName() {
-        return Ability.getInstance().getAbilityManager().getName(this.getAbility());
+        return PandaAbility.get().getAbilityManager().getName(this.getAbility());
     }
 
     public void register() {
-        Bukkit.getPluginManager().registerEvents(this, Ability.getInstance());
+        Bukkit.getPluginManager().registerEvents(this, PandaAbility.get());
     }
 
     public Table<String, UUID, Long> getCooldown() {

@@ -4,9 +4,9 @@ import com.google.common.collect.Maps;
 
 import dev.panda.ability.PandaAbility;
 import dev.panda.ability.abilities.Ability;
-import dev.panda.ability.utilities.Cooldown;
 import dev.panda.chat.ChatUtil;
 import dev.panda.file.FileConfig;
+import dev.panda.utilities.CooldownUtil;
 import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -125,7 +125,7 @@ public class AntiTrapper extends Ability {
         // The victim is restricted for 15 seconds under this key. The block handlers below check
         // Cooldown under their own keys, so they affect the victim only if those keys resolve to
         // the same string.
-        Cooldown.setCooldown(decodedStrings[constants[1]], victim, TimeUnit.SECONDS.toMillis(15L));
+        CooldownUtil.setCooldown(decodedStrings[constants[1]], victim, TimeUnit.SECONDS.toMillis(15L));
 
         plugin.getAbilityManager().cooldownExpired(damager, this.getName(), this.getAbility());
         plugin.getAbilityManager().playerMessage(damager, this.getAbility());
@@ -162,9 +162,9 @@ public class AntiTrapper extends Ability {
     private void onBlockPlace(BlockPlaceEvent event) {
         Player player = event.getPlayer();
 
-        if (Cooldown.hasCooldown(decodedStrings[constants[3]], player)) {
+        if (CooldownUtil.hasCooldown(decodedStrings[constants[3]], player)) {
             event.setCancelled(constants[1] != 0);
-            String cooldown = Cooldown.getCooldown(decodedStrings[constants[2]], player);
+            String cooldown = CooldownUtil.getCooldown(decodedStrings[constants[2]], player);
             // The message path is built as prefix + ability name + suffix. The placeholder in each
             // line is replaced with the remaining time.
             abilitiesConfig.getStringList(new StringBuilder().append(decodedStrings[constants[4]]).append(this.getAbility()).append(decodedStrings[constants[5]]).toString()).forEach(message -> {
@@ -177,9 +177,9 @@ public class AntiTrapper extends Ability {
     private void onBlockBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
 
-        if (Cooldown.hasCooldown(decodedStrings[constants[6]], player)) {
+        if (CooldownUtil.hasCooldown(decodedStrings[constants[6]], player)) {
             event.setCancelled(constants[1] != 0);
-            String cooldown = Cooldown.getCooldown(decodedStrings[constants[7]], player);
+            String cooldown = CooldownUtil.getCooldown(decodedStrings[constants[7]], player);
             abilitiesConfig.getStringList(new StringBuilder().append(decodedStrings[constants[8]]).append(this.getAbility()).append(decodedStrings[constants[9]]).toString()).forEach(message -> {
                 ChatUtil.message(player, message.replace(decodedStrings[constants[17]], cooldown));
             });
@@ -190,9 +190,9 @@ public class AntiTrapper extends Ability {
     private void onBlockInteract(PlayerInteractEvent event) {
         Player player = event.getPlayer();
 
-        if (Cooldown.hasCooldown(decodedStrings[constants[10]], player)) {
+        if (CooldownUtil.hasCooldown(decodedStrings[constants[10]], player)) {
             Block clickedBlock = event.getClickedBlock();
-            String cooldown = Cooldown.getCooldown(decodedStrings[constants[11]], player);
+            String cooldown = CooldownUtil.getCooldown(decodedStrings[constants[11]], player);
             abilitiesConfig.getStringList(new StringBuilder().append(decodedStrings[constants[12]]).append(this.getAbility()).append(decodedStrings[constants[13]]).toString()).forEach(blockName -> {
             // Material.valueOf throws IllegalArgumentException for any configured name that is not
             // an exact enum constant name.

@@ -4,7 +4,7 @@ import com.google.common.collect.Maps;
 
 import dev.panda.ability.PandaAbility;
 import dev.panda.ability.abilities.Ability;
-import dev.panda.ability.utilities.Cooldown;
+import dev.panda.utilities.CooldownUtil;
 import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -64,7 +64,7 @@ public class NinjaShear extends Ability {
 
             // Tags the victim for 15 seconds under the abilityNames[1] key. onInteract only goes
             // on while the user holds an active cooldown under abilityNames[2].
-            Cooldown.setCooldown(abilityNames[constants[1]], entity, TimeUnit.SECONDS.toMillis(15L));
+            CooldownUtil.setCooldown(abilityNames[constants[1]], entity, TimeUnit.SECONDS.toMillis(15L));
 
             TAGGED.put(entity.getUniqueId(), damager.getUniqueId());
         }
@@ -102,7 +102,7 @@ public class NinjaShear extends Ability {
 
             // Returns without any message when the user has no active cooldown under
             // abilityNames[2].
-            if (!Cooldown.hasCooldown(abilityNames[constants[2]], player)) return;
+            if (!CooldownUtil.hasCooldown(abilityNames[constants[2]], player)) return;
 
             if (plugin.getAbilityManager().isUses(getAbility())) {
                 plugin.getUsesManager().checkUses(getAbility(), player, player.getItemInHand());

@@ -4,7 +4,7 @@ import com.google.common.collect.Maps;
 
 import dev.panda.ability.PandaAbility;
 import dev.panda.ability.abilities.Ability;
-import dev.panda.ability.utilities.Cooldown;
+import dev.panda.utilities.CooldownUtil;
 import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -71,7 +71,7 @@ public class NorthStar extends Ability {
             Player shooter = (Player) projectile.getShooter();
 
             // Tags the victim for 5 seconds under the abilityNames[1] key.
-            Cooldown.setCooldown(abilityNames[constants[1]], entity, TimeUnit.SECONDS.toMillis(5L));
+            CooldownUtil.setCooldown(abilityNames[constants[1]], entity, TimeUnit.SECONDS.toMillis(5L));
             TAGGED.put(entity.getUniqueId(), shooter.getUniqueId());
         }
     }
@@ -107,7 +107,7 @@ public class NorthStar extends Ability {
 
             // Returns without any message unless the user holds an active cooldown under
             // abilityNames[2].
-            if (!Cooldown.hasCooldown(abilityNames[constants[2]], player)) return;
+            if (!CooldownUtil.hasCooldown(abilityNames[constants[2]], player)) return;
 
             if (plugin.getAbilityManager().isUses(getAbility())) {
                 plugin.getUsesManager().checkUses(getAbility(), player, player.getItemInHand());

@@ -2,7 +2,7 @@ package dev.panda.ability.abilities.impl;
 
 import dev.panda.ability.PandaAbility;
 import dev.panda.ability.abilities.Ability;
-import dev.panda.ability.utilities.Cooldown;
+import dev.panda.utilities.CooldownUtil;
 import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -83,7 +83,7 @@ public class Rocket extends Ability {
             setCooldown(player, TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(getAbility())));
             // Ten seconds of fall protection, kept under its own key, separate from the ability
             // cooldown set just above.
-            Cooldown.setCooldown(strings[constants[1]], player, TimeUnit.SECONDS.toMillis(10));
+            CooldownUtil.setCooldown(strings[constants[1]], player, TimeUnit.SECONDS.toMillis(10));
 
             // Replaces the player's current velocity, so any horizontal motion is dropped.
             player.setVelocity(new Vector(0, 2, 0));
@@ -97,7 +97,7 @@ public class Rocket extends Ability {
         // Only fall damage to players is cancelled, and only while the player holds the cooldown
         // checked below.
         if (isTrue(event.getEntity() instanceof Player ? 1 : 0) && isTrue((event.getCause().equals(EntityDamageEvent.DamageCause.FALL) ? 1 : 0))) {
-            if (isTrue(Cooldown.hasCooldown(strings[constants[2]], (Player) event.getEntity()) ? 1 : 0)) {
+            if (isTrue(CooldownUtil.hasCooldown(strings[constants[2]], (Player) event.getEntity()) ? 1 : 0)) {
                 event.setCancelled(constants[1]!=0);
             }
         }

@@ -2,12 +2,11 @@ package dev.panda.ability.abilities.types;
 
 import com.google.common.collect.Maps;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.files.AbilitiesFile;
-import dev.panda.ability.utilities.CC;
-import dev.panda.ability.utilities.Utils;
-import dev.panda.ability.utilities.cooldown.CooldownUtil;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
+import dev.panda.chat.ChatUtil;
+import dev.panda.utilities.CooldownUtil;
+import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -30,13 +29,12 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 
-public class AntiTrapper extends AbilityType {
+public class AntiTrapper extends Ability {
     private static int[] intConstants;
     private static String[] stringConstants;
 
-	private final Ability plugin;
+	private final PandaAbility plugin;
 
-	private CooldownUtil cooldownUtil = new CooldownUtil();
 	private Map<UUID, Integer> hits;
 
 	static {
@@ -47,7 +45,7 @@ public class AntiTrapper extends AbilityType {
 	public AntiTrapper() {
 		super(stringConstants[intConstants[0]]);
 
-		this.plugin = Ability.getInstance();
+		this.plugin = PandaAbility.get();
 		this.hits = Maps.newHashMap();
 	}
 
@@ -55,12 +53,12 @@ public class AntiTrapper extends AbilityType {
 	private void onBlockBreak(BlockBreakEvent event) {
 		final Player player = event.getPlayer();
 
-		if (isNonZero(cooldownUtil.hasCooldown(stringConstants[intConstants[5]], player) ? 1 : intConstants[0])) {
+		if (isNonZero(CooldownUtil.hasCooldown(stringConstants[intConstants[5]], player) ? 1 : intConstants[0])) {
 			event.setCancelled(intConstants[1] != 0);
 
-			AbilitiesFile.getConfig().getStringList(String.valueOf(new StringBuilder().append(stringConstants[intConstants[6]]).append(getAbility()).append(stringConstants[intConstants[7]]))).forEach(s -> {
-				String string = cooldownUtil.getCooldown(stringConstants[intConstants[15]], player);
-				player.sendMessage(CC.translate(s.replace(stringConstants[intConstants[16]], string)));
+			PandaAbility.get().getAbilitiesConfig().getStringList(String.valueOf(new StringBuilder().append(stringConstants[intConstants[6]]).append(getAbility()).append(stringConstants[intConstants[7]]))).forEach(s -> {
+				String string = CooldownUtil.getCooldown(stringConstants[intConstants[15]], player);
+				player.sendMessage(ChatUtil.translate(s.replace(stringConstants[intConstants[16]], string)));
 			});
 		}
 	}
@@ -94,12 +92,12 @@ public class AntiTrapper extends AbilityType {
 			}
 
             if (isZero(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : intConstants[0])) {
-				plugin.getAbilityManager().abilityDisableMessage(player, plugin.getAbilityManager().getName(getAbility()));
+				plugin.getAbilityManager().disable(player, plugin.getAbilityManager().getName(getAbility()));
 				return;
 			}
 
             if (isNonZero(hasCooldown(player) ? 1 : intConstants[0])) {
-				plugin.getAbilityManager().stillOnCooldownMessage(player, plugin.getAbilityManager().getName(getAbility()), getCooldown(player));
+				plugin.getAbilityManager().stillCooldown(player, plugin.getAbilityManager().getName(getAbility()), getCooldown(player));
 				return;
 			}
 
@@ -113,20 +111,16 @@ public class AntiTrapper extends AbilityType {
 				return;
 			}
 
-			Utils.decrementItem(player);
-			cooldownUtil.setCooldown(stringConstants[intConstants[1]], entity, TimeUnit.SECONDS.toMillis(15));
+			PlayerUtil.decrement(player, player.getItemInHand(), false, false);
+			CooldownUtil.setCooldown(stringConstants[intConstants[1]], entity, TimeUnit.SECONDS.toMillis(15));
 
 			setCooldown(player, TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(getAbility())));
 			getHits().remove(entity.getUniqueId());
 
 			plugin.getAbilityManager().cooldownExpired(player, plugin.getAbilityManager().getName(getAbility()), getAbility());
-			plugin.getAbilityManager().sendPlayerMessage(player, getAbility());
-			plugin.getAbilityManager().sendTargetMessage(entity, player, getAbility());
+			plugin.getAbilityManager().playerMessage(player, getAbility());
+			plugin.getAbilityManager().targetMessage(entity, player, getAbility());
 		}
-	}
-
-	public void setCooldownUtil(CooldownUtil cooldownUtil) {
-		this.cooldownUtil = cooldownUtil;
 	}
 
 	private static boolean isNonZero(int n) {
@@ -137,19 +131,19 @@ public class AntiTrapper extends AbilityType {
 	private void onBlockInteract(PlayerInteractEvent event) {
 		final Player player = event.getPlayer();
 
-		if (isNonZero(cooldownUtil.hasCooldown(stringConstants[intConstants[8]], player) ? 1 : intConstants[0])) {
+		if (isNonZero(CooldownUtil.hasCooldown(stringConstants[intConstants[8]], player) ? 1 : intConstants[0])) {
 			final Block clickedBlock = event.getClickedBlock();
 
-			AbilitiesFile.getConfig().getStringList(String.valueOf(new StringBuilder().append(stringConstants[intConstants[9]]).append(getAbility()).append(stringConstants[intConstants[10]]))).forEach(s -> {
+			PandaAbility.get().getAbilitiesConfig().getStringList(String.valueOf(new StringBuilder().append(stringConstants[intConstants[9]]).append(getAbility()).append(stringConstants[intConstants[10]]))).forEach(s -> {
 				final Material material = Material.valueOf(s);
 
 				if (isNonZero(event.getAction().equals(Action.RIGHT_CLICK_BLOCK) ? 1 : intConstants[0]) && isNonZero(clickedBlock.getType().equals(material) ? 1 : intConstants[0])) {
 					event.setCancelled(intConstants[1] != 0);
 
-					AbilitiesFile.getConfig().getStringList(String.valueOf(new StringBuilder().append(stringConstants[intConstants[11]]).append(getAbility()).append(stringConstants[intConstants[12]]))).forEach(s2 -> {
-						String string = cooldownUtil.getCooldown(stringConstants[intConstants[13]], player);
+					PandaAbility.get().getAbilitiesConfig().getStringList(String.valueOf(new StringBuilder().append(stringConstants[intConstants[11]]).append(getAbility()).append(stringConstants[intConstants[12]]))).forEach(s2 -> {
+						String string = CooldownUtil.getCooldown(stringConstants[intConstants[13]], player);
 
-						player.sendMessage(CC.translate(s2.replace(stringConstants[intConstants[14]], string)));
+						player.sendMessage(ChatUtil.translate(s2.replace(stringConstants[intConstants[14]], string)));
 					});
 				}
 			});
@@ -207,18 +201,18 @@ public class AntiTrapper extends AbilityType {
 	private void onBlockPlace(BlockPlaceEvent event) {
 		final Player player = event.getPlayer();
 
-		if (isNonZero(cooldownUtil.hasCooldown(stringConstants[intConstants[3]], player) ? 1 : intConstants[0])) {
+		if (isNonZero(CooldownUtil.hasCooldown(stringConstants[intConstants[3]], player) ? 1 : intConstants[0])) {
 			event.setCancelled(intConstants[1] != 0);
 
-			AbilitiesFile.getConfig().getStringList(String.valueOf(new StringBuilder().append(stringConstants[intConstants[2]]).append(getAbility()).append(stringConstants[intConstants[4]]))).forEach(s -> {
-				String string = cooldownUtil.getCooldown(stringConstants[intConstants[17]], player);
+			PandaAbility.get().getAbilitiesConfig().getStringList(String.valueOf(new StringBuilder().append(stringConstants[intConstants[2]]).append(getAbility()).append(stringConstants[intConstants[4]]))).forEach(s -> {
+				String string = CooldownUtil.getCooldown(stringConstants[intConstants[17]], player);
 
-				player.sendMessage(CC.translate(s.replace(stringConstants[intConstants[18]], string)));
+				player.sendMessage(ChatUtil.translate(s.replace(stringConstants[intConstants[18]], string)));
 			});
 		}
 	}
 
-	public Ability getPlugin() {
+	public PandaAbility getPlugin() {
 		return plugin;
 	}
 
@@ -255,7 +249,7 @@ public class AntiTrapper extends AbilityType {
         if ((!isZero(event.getAction().equals(Action.LEFT_CLICK_AIR) ? 1 : intConstants[0]) || isNonZero(event.getAction().equals(Action.LEFT_CLICK_BLOCK) ? 1 : intConstants[0])) && isNonZero(hasCooldown(player) ? 1 : intConstants[0])) {
 			event.setCancelled(intConstants[1] != 0);
 
-			plugin.getAbilityManager().stillOnCooldownMessage(player, plugin.getAbilityManager().getName(getAbility()), getCooldown(player));
+			plugin.getAbilityManager().stillCooldown(player, plugin.getAbilityManager().getName(getAbility()), getCooldown(player));
 			player.updateInventory();
 		}
 	}
@@ -273,9 +267,6 @@ public class AntiTrapper extends AbilityType {
 		return null;
 	}
 
-	public CooldownUtil getCooldownUtil() {
-		return cooldownUtil;
-	}
     private static boolean isZero(int n) {
         if (n == 0) {
             return true;

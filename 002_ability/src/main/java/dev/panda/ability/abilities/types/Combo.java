@@ -2,11 +2,10 @@ package dev.panda.ability.abilities.types;
 
 import com.google.common.collect.Maps;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.utilities.CC;
-import dev.panda.ability.utilities.Utils;
-import dev.panda.ability.utilities.task.TaskUtil;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
+import dev.panda.chat.ChatUtil;
+import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -28,9 +27,9 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-public class Combo extends AbilityType {
+public class Combo extends Ability {
 
-    private final Ability plugin;
+    private final PandaAbility plugin;
     private Map<UUID, Integer> hits;
 
     private static int[] constants;
@@ -89,7 +88,7 @@ public class Combo extends AbilityType {
         strings[Combo.constants[3]] = decryptDes("", "");
     }
 
-    public Ability getPlugin() {
+    public PandaAbility getPlugin() {
         return this.plugin;
     }
 
@@ -103,7 +102,7 @@ public class Combo extends AbilityType {
 
     public Combo() {
         super(Combo.strings[Combo.constants[0]]);
-        this.plugin = Ability.getInstance();
+        this.plugin = PandaAbility.get();
         this.hits = Maps.newHashMap();
     }
 
@@ -120,27 +119,27 @@ public class Combo extends AbilityType {
                     return;
                 }
                 if (!this.plugin.getAbilityManager().isEnable(this.getAbility())) {
-                    this.plugin.getAbilityManager().abilityDisableMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()));
+                    this.plugin.getAbilityManager().disable(player, this.plugin.getAbilityManager().getName(this.getAbility()));
                     return;
                 }
                 if (this.hasCooldown(player)) {
-                    this.plugin.getAbilityManager().stillOnCooldownMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
+                    this.plugin.getAbilityManager().stillCooldown(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
                     return;
                 }
                 this.hits.put(player.getUniqueId(), Combo.constants[0]);
-                Utils.decrementItem(player);
+                PlayerUtil.decrement(player, player.getItemInHand(), false, false);
                 this.setCooldown(player, TimeUnit.SECONDS.toMillis(this.plugin.getAbilityManager().getCooldown(this.getAbility())));
-                TaskUtil.runLaterAsync(() -> {
+                PandaAbility.get().getTaskManager().runLaterAsync(() -> {
                     final int amplifier = this.hits.get(player.getUniqueId());
                     player.addPotionEffect(new PotionEffect(PotionEffectType.INCREASE_DAMAGE, Combo.constants[2] * amplifier, Combo.constants[1]));
                     player.playSound(player.getLocation(), Sound.ZOMBIE_INFECT, 1.0f, 1.0f);
-                    player.sendMessage(CC.translate(String.valueOf(new StringBuilder().append(Combo.strings[Combo.constants[1]]).append(amplifier).append(Combo.strings[Combo.constants[3]]))));
+                    player.sendMessage(ChatUtil.translate(String.valueOf(new StringBuilder().append(Combo.strings[Combo.constants[1]]).append(amplifier).append(Combo.strings[Combo.constants[3]]))));
                     this.hits.remove(player.getUniqueId());
                     return;
                 }, 120L);
                 this.plugin.getAbilityManager().cooldownExpired(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
-                this.plugin.getAbilityManager().sendPlayerMessage(player, this.getAbility());
-                this.plugin.getAbilityManager().sendTargetMessage(target, player, this.getAbility());
+                this.plugin.getAbilityManager().playerMessage(player, this.getAbility());
+                this.plugin.getAbilityManager().targetMessage(target, player, this.getAbility());
             }
         }
     }
@@ -152,7 +151,7 @@ public class Combo extends AbilityType {
             if (event.getAction().equals(Action.LEFT_CLICK_AIR) || event.getAction().equals(Action.LEFT_CLICK_BLOCK)) {
                 if (this.hasCooldown(player)) {
                     event.setCancelled(Combo.constants[1] != 0);
-                    this.plugin.getAbilityManager().stillOnCooldownMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
+                    this.plugin.getAbilityManager().stillCooldown(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
                     player.updateInventory();
                 }
             }

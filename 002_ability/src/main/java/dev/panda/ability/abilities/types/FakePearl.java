@@ -2,8 +2,8 @@ package dev.panda.ability.abilities.types;
 
 import com.google.common.collect.Sets;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -21,10 +21,10 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 
-public class FakePearl extends AbilityType {
+public class FakePearl extends Ability {
 
     private final Set<UUID> cancelTeleport;
-    private final Ability plugin;
+    private final PandaAbility plugin;
 
     private static int[] constants;
     private static String[] strings;
@@ -45,7 +45,7 @@ public class FakePearl extends AbilityType {
 
     public FakePearl() {
         super(FakePearl.strings[FakePearl.constants[0]]);
-        this.plugin = Ability.getInstance();
+        this.plugin = PandaAbility.get();
         this.cancelTeleport = Sets.newHashSet();
     }
 
@@ -58,19 +58,19 @@ public class FakePearl extends AbilityType {
         if (isSame(event.getAction(), Action.RIGHT_CLICK_AIR) || isSame(event.getAction(), Action.RIGHT_CLICK_BLOCK)) {
             if (isFalse(this.plugin.getAbilityManager().isEnable(this.getAbility()) ? 1 : 0)) {
                 event.setCancelled(FakePearl.constants[1] != 0);
-                this.plugin.getAbilityManager().abilityDisableMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()));
+                this.plugin.getAbilityManager().disable(player, this.plugin.getAbilityManager().getName(this.getAbility()));
                 return;
             }
             if (this.hasCooldown(player)) {
                 event.setCancelled(FakePearl.constants[1] != 0);
-                this.plugin.getAbilityManager().stillOnCooldownMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
+                this.plugin.getAbilityManager().stillCooldown(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
                 player.updateInventory();
                 return;
             }
             this.setCooldown(player, TimeUnit.SECONDS.toMillis(this.plugin.getAbilityManager().getCooldown(this.getAbility())));
             this.cancelTeleport.add(player.getUniqueId());
             this.plugin.getAbilityManager().cooldownExpired(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
-            this.plugin.getAbilityManager().sendPlayerMessage(player, this.getAbility());
+            this.plugin.getAbilityManager().playerMessage(player, this.getAbility());
         }
     }
 

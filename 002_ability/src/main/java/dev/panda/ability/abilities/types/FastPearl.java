@@ -1,8 +1,7 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.files.AbilitiesFile;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -19,9 +18,9 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 
-public class FastPearl extends AbilityType {
+public class FastPearl extends Ability {
 
-	private final Ability plugin = Ability.getInstance();
+	private final PandaAbility plugin = PandaAbility.get();
 	private static String[] stringConstants;
 	private static int[] intConstants;
 
@@ -39,20 +38,20 @@ public class FastPearl extends AbilityType {
 			return;
 		if (isZero(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
 			event.setCancelled(intConstants[1] != 0);
-			plugin.getAbilityManager().abilityDisableMessage(player,
+			plugin.getAbilityManager().disable(player,
 					plugin.getAbilityManager().getName(getAbility()));
 			return;
 		}
 		if (isNonZero(hasCooldown(player) ? 1 : 0)) {
 			event.setCancelled(intConstants[1] != 0);
-			plugin.getAbilityManager().stillOnCooldownMessage(player,
+			plugin.getAbilityManager().stillCooldown(player,
 					plugin.getAbilityManager().getName(getAbility()), getCooldown(player));
 			player.updateInventory();
 			return;
 		}
 		this.setCooldown(player,
 				TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(getAbility())));
-		AbilitiesFile.getConfig()
+		PandaAbility.get().getAbilitiesConfig()
 				.getStringList(stringConstants[intConstants[1]] + getAbility()
 						+ stringConstants[intConstants[2]])
 				.forEach(command -> {
@@ -62,7 +61,7 @@ public class FastPearl extends AbilityType {
 				});
 		plugin.getAbilityManager().cooldownExpired(player,
 				plugin.getAbilityManager().getName(getAbility()), this.getAbility());
-		plugin.getAbilityManager().sendPlayerMessage(player, this.getAbility());
+		plugin.getAbilityManager().playerMessage(player, this.getAbility());
 	}
 
 	private static boolean isSame(Object o1, Object o2) {

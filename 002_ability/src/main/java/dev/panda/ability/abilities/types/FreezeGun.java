@@ -1,7 +1,7 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -19,9 +19,9 @@ import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-public class FreezeGun extends AbilityType {
+public class FreezeGun extends Ability {
 
-    private final Ability plugin = Ability.getInstance();
+    private final PandaAbility plugin = PandaAbility.get();
     private static String[] stringConstants;
     private static int[] intConstants;
 
@@ -39,11 +39,11 @@ public class FreezeGun extends AbilityType {
         event.setCancelled(intConstants[1] != 0);
         if (isZero(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
             plugin.getAbilityManager()
-                    .abilityDisableMessage(player, plugin.getAbilityManager().getName(getAbility()));
+                    .disable(player, plugin.getAbilityManager().getName(getAbility()));
             return;
         }
         if (isNonZero(hasCooldown(player) ? 1 : 0)) {
-            plugin.getAbilityManager().stillOnCooldownMessage(
+            plugin.getAbilityManager().stillCooldown(
                     player,
                     plugin.getAbilityManager().getName(getAbility()),
                     getCooldown(player)
@@ -59,7 +59,7 @@ public class FreezeGun extends AbilityType {
                 )
         );
         plugin.getAbilityManager().cooldownExpired(player, plugin.getAbilityManager().getName(getAbility()), this.getAbility());
-        plugin.getAbilityManager().sendPlayerMessage(player, this.getAbility());
+        plugin.getAbilityManager().playerMessage(player, this.getAbility());
     }
 
     @EventHandler
@@ -92,7 +92,7 @@ public class FreezeGun extends AbilityType {
                         intConstants[2],
                         intConstants[3]
                 ));
-                plugin.getAbilityManager().sendTargetMessage(player, damager, getAbility());
+                plugin.getAbilityManager().targetMessage(player, damager, getAbility());
             }
         }
     }

@@ -1,7 +1,7 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -22,9 +22,9 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 
-public class Grappling extends AbilityType {
+public class Grappling extends Ability {
 
-    private final Ability plugin = Ability.getInstance();
+    private final PandaAbility plugin = PandaAbility.get();
     private static String[] stringConstants;
     private static int[] intConstants;
 
@@ -42,12 +42,12 @@ public class Grappling extends AbilityType {
         if (isZero(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
             event.setCancelled(intConstants[1] != 0);
             plugin.getAbilityManager()
-                    .abilityDisableMessage(player, plugin.getAbilityManager().getName(getAbility()));
+                    .disable(player, plugin.getAbilityManager().getName(getAbility()));
             return;
         }
         if (isNonZero(hasCooldown(player) ? 1 : 0)) {
             event.setCancelled(intConstants[1] != 0);
-            plugin.getAbilityManager().stillOnCooldownMessage(
+            plugin.getAbilityManager().stillCooldown(
                     player,
                     plugin.getAbilityManager().getName(getAbility()),
                     getCooldown(player)
@@ -95,7 +95,7 @@ public class Grappling extends AbilityType {
                         )
                 );
                 plugin.getAbilityManager().cooldownExpired(player, plugin.getAbilityManager().getName(getAbility()), this.getAbility());
-                plugin.getAbilityManager().sendPlayerMessage(player, this.getAbility());
+                plugin.getAbilityManager().playerMessage(player, this.getAbility());
             }
         }
     }

@@ -1,7 +1,7 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -24,9 +24,9 @@ import org.bukkit.potion.PotionEffectType;
  * Ability tied to a fishing rod: hooking another player pulls them to the user and grants the user
  * Strength.
  */
-public class Hook extends AbilityType {
+public class Hook extends Ability {
 
-	private final Ability plugin = Ability.getInstance();
+	private final PandaAbility plugin = PandaAbility.get();
 
 	public Hook() {
 		// abilityNames holds a single entry, so this index expression has to come out as 0; any
@@ -49,14 +49,14 @@ public class Hook extends AbilityType {
 				|| event.getAction().equals(Action.RIGHT_CLICK_BLOCK)) {
 			if (!plugin.getAbilityManager().isEnable(getAbility())) {
 				event.setCancelled(true);
-				plugin.getAbilityManager().abilityDisableMessage(player,
+				plugin.getAbilityManager().disable(player,
 						plugin.getAbilityManager().getName(getAbility()));
 				return;
 			}
 
 			if (hasCooldown(player)) {
 				event.setCancelled(true);
-				plugin.getAbilityManager().stillOnCooldownMessage(player,
+				plugin.getAbilityManager().stillCooldown(player,
 						plugin.getAbilityManager().getName(getAbility()), getCooldown(player));
 				// Resends the inventory so the client shows the state after the cancelled use.
 				player.updateInventory();
@@ -85,14 +85,14 @@ public class Hook extends AbilityType {
 
 		if (!plugin.getAbilityManager().isEnable(getAbility())) {
 			event.setCancelled(true);
-			plugin.getAbilityManager().abilityDisableMessage(player,
+			plugin.getAbilityManager().disable(player,
 					plugin.getAbilityManager().getName(getAbility()));
 			return;
 		}
 
 		if (hasCooldown(player)) {
 			event.setCancelled(true);
-			plugin.getAbilityManager().stillOnCooldownMessage(player,
+			plugin.getAbilityManager().stillCooldown(player,
 					plugin.getAbilityManager().getName(getAbility()), getCooldown(player));
 			player.updateInventory();
 			return;
@@ -117,8 +117,8 @@ public class Hook extends AbilityType {
 
 		plugin.getAbilityManager().cooldownExpired(player,
 				plugin.getAbilityManager().getName(getAbility()), getAbility());
-		plugin.getAbilityManager().sendPlayerMessage(player, getAbility());
-		plugin.getAbilityManager().sendTargetMessage(player, target, getAbility());
+		plugin.getAbilityManager().playerMessage(player, getAbility());
+		plugin.getAbilityManager().targetMessage(player, target, getAbility());
 	}
 
 	/**

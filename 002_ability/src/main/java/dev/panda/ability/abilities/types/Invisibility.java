@@ -1,8 +1,8 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.utilities.Utils;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
+import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -23,9 +23,9 @@ import org.bukkit.potion.PotionEffectType;
 /**
  * Consumable item that gives the user Invisibility on right-click.
  */
-public class Invisibility extends AbilityType {
+public class Invisibility extends Ability {
 
-	private final Ability plugin = Ability.getInstance();
+	private final PandaAbility plugin = PandaAbility.get();
 
 	public Invisibility() {
 		super(abilityNames[0]);
@@ -47,13 +47,13 @@ public class Invisibility extends AbilityType {
 			event.setCancelled(true);
 
 			if (!plugin.getAbilityManager().isEnable(getAbility())) {
-				plugin.getAbilityManager().abilityDisableMessage(player,
+				plugin.getAbilityManager().disable(player,
 						plugin.getAbilityManager().getName(getAbility()));
 				return;
 			}
 
 			if (hasCooldown(player)) {
-				plugin.getAbilityManager().stillOnCooldownMessage(player,
+				plugin.getAbilityManager().stillCooldown(player,
 						plugin.getAbilityManager().getName(getAbility()), getCooldown(player));
 				player.updateInventory();
 				return;
@@ -61,7 +61,7 @@ public class Invisibility extends AbilityType {
 
 			// One item is consumed before the cooldown starts, so a failed check above never costs
 			// an item.
-			Utils.decrementItem(player);
+			PlayerUtil.decrement(player, player.getItemInHand(), false, false);
 
 			setCooldown(player, TimeUnit.SECONDS
 					.toMillis(plugin.getAbilityManager().getCooldown(getAbility())));
@@ -73,7 +73,7 @@ public class Invisibility extends AbilityType {
 
 			plugin.getAbilityManager().cooldownExpired(player,
 					plugin.getAbilityManager().getName(getAbility()), getAbility());
-			plugin.getAbilityManager().sendPlayerMessage(player, getAbility());
+			plugin.getAbilityManager().playerMessage(player, getAbility());
 		}
 	}
 

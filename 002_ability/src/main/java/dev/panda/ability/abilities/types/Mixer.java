@@ -1,8 +1,8 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.utilities.Utils;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
+import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -24,9 +24,9 @@ import org.bukkit.inventory.ItemStack;
 /**
  * Item that scrambles the hotbar of the player it is used to hit.
  */
-public class Mixer extends AbilityType {
+public class Mixer extends Ability {
 
-	private final Ability plugin = Ability.getInstance();
+	private final PandaAbility plugin = PandaAbility.get();
 
 	public Mixer() {
 		// abilityNames has one entry, so this expression must evaluate to 0.
@@ -47,7 +47,7 @@ public class Mixer extends AbilityType {
 
 			if (hasCooldown(player)) {
 				event.setCancelled(true);
-				plugin.getAbilityManager().stillOnCooldownMessage(player,
+				plugin.getAbilityManager().stillCooldown(player,
 						plugin.getAbilityManager().getName(getAbility()), getCooldown(player));
 				player.updateInventory();
 				return;
@@ -74,20 +74,20 @@ public class Mixer extends AbilityType {
 
 		// Neither failure cancels the damage event, so the hit still lands without the ability.
 		if (!plugin.getAbilityManager().isEnable(getAbility())) {
-			plugin.getAbilityManager().abilityDisableMessage(player,
+			plugin.getAbilityManager().disable(player,
 					plugin.getAbilityManager().getName(getAbility()));
 			return;
 		}
 
 		if (hasCooldown(player)) {
-			plugin.getAbilityManager().stillOnCooldownMessage(player,
+			plugin.getAbilityManager().stillCooldown(player,
 					plugin.getAbilityManager().getName(getAbility()), getCooldown(player));
 			return;
 		}
 
 		// Consumes one item before mixing; the target's inventory changes only after both checks
 		// pass.
-		Utils.decrementItem(player);
+		PlayerUtil.decrement(player, player.getItemInHand(), false, false);
 		setCooldown(player,
 				TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(getAbility())));
 
@@ -95,8 +95,8 @@ public class Mixer extends AbilityType {
 
 		plugin.getAbilityManager().cooldownExpired(player,
 				plugin.getAbilityManager().getName(getAbility()), getAbility());
-		plugin.getAbilityManager().sendPlayerMessage(player, getAbility());
-		plugin.getAbilityManager().sendTargetMessage(target, player, getAbility());
+		plugin.getAbilityManager().playerMessage(player, getAbility());
+		plugin.getAbilityManager().targetMessage(target, player, getAbility());
 	}
 
 	// Rearranges the nine hotbar slots in a fixed order.

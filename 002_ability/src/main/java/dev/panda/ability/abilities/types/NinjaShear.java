@@ -2,10 +2,10 @@ package dev.panda.ability.abilities.types;
 
 import com.google.common.collect.Maps;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.utilities.Utils;
-import dev.panda.ability.utilities.cooldown.CooldownUtil;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
+import dev.panda.utilities.CooldownUtil;
+import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -26,18 +26,16 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 
-public class NinjaShear extends AbilityType {
-    private final Ability plugin;
+public class NinjaShear extends Ability {
+    private final PandaAbility plugin;
     // damaged player -> last player who hit them
     private final Map<UUID, UUID> tagged;
     private static int[] constants;
     private static String[] strings;
-    private final CooldownUtil cooldownUtil;
 
     public NinjaShear() {
         super(NinjaShear.strings[NinjaShear.constants[0]]);
-        this.plugin = Ability.getInstance();
-        this.cooldownUtil = new CooldownUtil();
+        this.plugin = PandaAbility.get();
         this.tagged = Maps.newHashMap();
     }
 
@@ -46,7 +44,7 @@ public class NinjaShear extends AbilityType {
         if (event.getEntity() instanceof Player && event.getDamager() instanceof Player) {
             final Player damager = (Player)event.getDamager();
             final Player damaged = (Player)event.getEntity();
-            this.cooldownUtil.setCooldown(NinjaShear.strings[NinjaShear.constants[1]], damaged, TimeUnit.SECONDS.toMillis(15L));
+            CooldownUtil.setCooldown(NinjaShear.strings[NinjaShear.constants[1]], damaged, TimeUnit.SECONDS.toMillis(15L));
             this.tagged.put(damaged.getUniqueId(), damager.getUniqueId());
         }
     }
@@ -60,16 +58,16 @@ public class NinjaShear extends AbilityType {
         if (event.getAction().equals(Action.RIGHT_CLICK_AIR) || event.getAction().equals(Action.RIGHT_CLICK_BLOCK)) {
             event.setCancelled(NinjaShear.constants[1] != 0);
             if (isZero(this.plugin.getAbilityManager().isEnable(this.getAbility()) ? 1 : 0)) {
-                this.plugin.getAbilityManager().abilityDisableMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()));
+                this.plugin.getAbilityManager().disable(player, this.plugin.getAbilityManager().getName(this.getAbility()));
                 return;
             }
             if (this.hasCooldown(player)) {
                 event.setCancelled(NinjaShear.constants[1] != 0);
-                this.plugin.getAbilityManager().stillOnCooldownMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
+                this.plugin.getAbilityManager().stillCooldown(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
                 player.updateInventory();
                 return;
             }
-            if (isZero(this.cooldownUtil.hasCooldown(NinjaShear.strings[NinjaShear.constants[2]], player) ? 1 : 0)) {
+            if (isZero(CooldownUtil.hasCooldown(NinjaShear.strings[NinjaShear.constants[2]], player) ? 1 : 0)) {
                 return;
             }
             final Player target = Bukkit.getPlayer(this.tagged.get(player.getUniqueId()));
@@ -80,11 +78,11 @@ public class NinjaShear extends AbilityType {
             player.getWorld().playEffect(player.getLocation(), Effect.ENDER_SIGNAL, NinjaShear.constants[3]);
             player.getWorld().playEffect(player.getLocation(), Effect.ENDER_SIGNAL, NinjaShear.constants[3]);
             player.getWorld().playEffect(player.getLocation(), Effect.ENDER_SIGNAL, NinjaShear.constants[3]);
-            Utils.decrementItem(player);
+            PlayerUtil.decrement(player, player.getItemInHand(), false, false);
             this.setCooldown(player, TimeUnit.SECONDS.toMillis(this.plugin.getAbilityManager().getCooldown(this.getAbility())));
             this.plugin.getAbilityManager().cooldownExpired(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
-            this.plugin.getAbilityManager().sendPlayerMessage(player, this.getAbility());
-            this.plugin.getAbilityManager().sendTargetMessage(player, target, this.getAbility());
+            this.plugin.getAbilityManager().playerMessage(player, this.getAbility());
+            this.plugin.getAbilityManager().targetMessage(player, target, this.getAbility());
         }
     }
 

@@ -1,8 +1,8 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.utilities.Utils;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
+import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -20,18 +20,18 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-public class PocketBard extends AbilityType {
-    private final Ability plugin;
+public class PocketBard extends Ability {
+    private final PandaAbility plugin;
     private static int[] constants;
     private static String[] strings;
 
-    public Ability getPlugin() {
+    public PandaAbility getPlugin() {
         return this.plugin;
     }
 
     public PocketBard() {
         super(PocketBard.strings[PocketBard.constants[0]]);
-        this.plugin = Ability.getInstance();
+        this.plugin = PandaAbility.get();
     }
 
     @EventHandler
@@ -43,19 +43,19 @@ public class PocketBard extends AbilityType {
         if (!isNotSame(event.getAction(), Action.RIGHT_CLICK_AIR) || isSame(event.getAction(), Action.RIGHT_CLICK_BLOCK)) {
             event.setCancelled(PocketBard.constants[1] != 0);
             if (isZero(this.plugin.getAbilityManager().isEnable(this.getAbility()) ? 1 : 0)) {
-                this.plugin.getAbilityManager().abilityDisableMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()));
+                this.plugin.getAbilityManager().disable(player, this.plugin.getAbilityManager().getName(this.getAbility()));
                 return;
             }
             if (isNonZero(this.hasCooldown(player) ? 1 : 0)) {
-                this.plugin.getAbilityManager().stillOnCooldownMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
+                this.plugin.getAbilityManager().stillCooldown(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
                 player.updateInventory();
                 return;
             }
-            Utils.decrementItem(player);
+            PlayerUtil.decrement(player, player.getItemInHand(), false, false);
             this.setCooldown(player, TimeUnit.SECONDS.toMillis(this.plugin.getAbilityManager().getCooldown(this.getAbility())));
             this.giveRandomEffect(player);
             this.plugin.getAbilityManager().cooldownExpired(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
-            this.plugin.getAbilityManager().sendPlayerMessage(player, this.getAbility());
+            this.plugin.getAbilityManager().playerMessage(player, this.getAbility());
         }
     }
 

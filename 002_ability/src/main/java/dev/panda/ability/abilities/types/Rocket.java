@@ -1,9 +1,9 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.utilities.Utils;
-import dev.panda.ability.utilities.cooldown.CooldownUtil;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
+import dev.panda.utilities.CooldownUtil;
+import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -20,10 +20,9 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.util.Vector;
 
-public class Rocket extends AbilityType {
-    private final Ability plugin = Ability.getInstance();
+public class Rocket extends Ability {
+    private final PandaAbility plugin = PandaAbility.get();
     private static int[] intConstants;
-    private final CooldownUtil cooldownUtil = new CooldownUtil();
     private static String[] stringConstants;
 
     static {
@@ -58,7 +57,7 @@ public class Rocket extends AbilityType {
             if (isZero(this.plugin.getAbilityManager()
 					.isEnable(this.getAbility()) ? 1 : 0)) {
 				this.plugin.getAbilityManager()
-						.abilityDisableMessage(player,
+						.disable(player,
 								this.plugin.getAbilityManager()
 										.getName(this.getAbility()));
 				return;
@@ -68,7 +67,7 @@ public class Rocket extends AbilityType {
 					? 1
 					: 0)) {
 				this.plugin.getAbilityManager()
-						.stillOnCooldownMessage(player,
+						.stillCooldown(player,
 								this.plugin.getAbilityManager()
 										.getName(this.getAbility()),
 								this.getCooldown(player));
@@ -79,14 +78,14 @@ public class Rocket extends AbilityType {
 			}
 
 			// The item is taken only after both checks pass, so a refused click costs nothing.
-			Utils.decrementItem(player);
+			PlayerUtil.decrement(player, player.getItemInHand(), false, false);
 			// The configured cooldown is in seconds; for example, 30 becomes 30000 ms.
 			this.setCooldown(player,
 					TimeUnit.SECONDS.toMillis(this.plugin.getAbilityManager()
 							.getCooldown(this.getAbility())));
 			// A separate 10-second timer under key stringConstants[1], independent of the ability
 			// cooldown set above.
-			this.cooldownUtil.setCooldown(stringConstants[intConstants[1]],
+			CooldownUtil.setCooldown(stringConstants[intConstants[1]],
 					player, TimeUnit.SECONDS.toMillis(10L));
 			// This replaces the current velocity rather than adding to it, so horizontal motion
 			// drops to zero and the player goes straight up.
@@ -97,7 +96,7 @@ public class Rocket extends AbilityType {
 									.getName(this.getAbility()),
 							this.getAbility());
 			this.plugin.getAbilityManager()
-					.sendPlayerMessage(player, this.getAbility());
+					.playerMessage(player, this.getAbility());
         }
     }
     
@@ -140,7 +139,7 @@ public class Rocket extends AbilityType {
             final Player player = (Player)entityDamageEvent.getEntity();
             // Only fall damage is cancelled, and only while the timer under key stringConstants[2]
             // is running. Other damage causes pass through unchanged.
-            if (isNonZero(entityDamageEvent.getCause().equals(EntityDamageEvent.DamageCause.FALL) ? 1 : 0) && isNonZero(this.cooldownUtil.hasCooldown(stringConstants[intConstants[2]], player) ? 1 : 0)) {
+            if (isNonZero(entityDamageEvent.getCause().equals(EntityDamageEvent.DamageCause.FALL) ? 1 : 0) && isNonZero(CooldownUtil.hasCooldown(stringConstants[intConstants[2]], player) ? 1 : 0)) {
                 entityDamageEvent.setCancelled(intConstants[1] != 0);
             }
         }

@@ -1,7 +1,7 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -24,8 +24,8 @@ import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-public class SnowBall extends AbilityType {
-    private final Ability plugin = Ability.getInstance();
+public class SnowBall extends Ability {
+    private final PandaAbility plugin = PandaAbility.get();
     private static String[] stringConstants;
     private static int[] intConstants;
 
@@ -60,12 +60,12 @@ public class SnowBall extends AbilityType {
             // allowed click goes on to throw the snowball, which fires onLaunch.
             if (isZero(this.plugin.getAbilityManager().isEnable(this.getAbility()) ? 1 : 0)) {
                 playerInteractEvent.setCancelled(intConstants[1] != 0);
-                this.plugin.getAbilityManager().abilityDisableMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()));
+                this.plugin.getAbilityManager().disable(player, this.plugin.getAbilityManager().getName(this.getAbility()));
                 return;
             }
             if (isNonZero(this.hasCooldown(player) ? 1 : 0)) {
                 playerInteractEvent.setCancelled(intConstants[1] != 0);
-                this.plugin.getAbilityManager().stillOnCooldownMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
+                this.plugin.getAbilityManager().stillCooldown(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
                 player.updateInventory();
                 return;
             }
@@ -73,7 +73,7 @@ public class SnowBall extends AbilityType {
             // milliseconds, so 15 becomes 15000.
             this.setCooldown(player, TimeUnit.SECONDS.toMillis(this.plugin.getAbilityManager().getCooldown(this.getAbility())));
             this.plugin.getAbilityManager().cooldownExpired(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
-            this.plugin.getAbilityManager().sendPlayerMessage(player, this.getAbility());
+            this.plugin.getAbilityManager().playerMessage(player, this.getAbility());
         }
     }
     
@@ -109,7 +109,7 @@ public class SnowBall extends AbilityType {
                 // amplifier 1 is level II.
                 player.addPotionEffect(new PotionEffect(PotionEffectType.SLOW, intConstants[2], intConstants[1]));
                 player.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, intConstants[2], intConstants[1]));
-                this.plugin.getAbilityManager().sendTargetMessage(player, player2, this.getAbility());
+                this.plugin.getAbilityManager().targetMessage(player, player2, this.getAbility());
             }
         }
     }

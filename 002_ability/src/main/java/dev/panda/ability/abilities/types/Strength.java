@@ -1,8 +1,8 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.utilities.Utils;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
+import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -19,9 +19,9 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-public class Strength extends AbilityType {
+public class Strength extends Ability {
     private static String[] stringConstants;
-    private final Ability plugin = Ability.getInstance();
+    private final PandaAbility plugin = PandaAbility.get();
     private static int[] intConstants;
 
     static {
@@ -41,18 +41,18 @@ public class Strength extends AbilityType {
             // normal use.
             playerInteractEvent.setCancelled(intConstants[1] != 0);
             if (isZero(this.plugin.getAbilityManager().isEnable(this.getAbility()) ? 1 : 0)) {
-                this.plugin.getAbilityManager().abilityDisableMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()));
+                this.plugin.getAbilityManager().disable(player, this.plugin.getAbilityManager().getName(this.getAbility()));
                 return;
             }
             if (isNonZero(this.hasCooldown(player) ? 1 : 0)) {
-                this.plugin.getAbilityManager().stillOnCooldownMessage(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
+                this.plugin.getAbilityManager().stillCooldown(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getCooldown(player));
                 // Resends the inventory so the client's view matches the server after the
                 // cancelled use.
                 player.updateInventory();
                 return;
             }
             // The item is consumed only after both the enabled and cooldown checks pass.
-            Utils.decrementItem(player);
+            PlayerUtil.decrement(player, player.getItemInHand(), false, false);
             this.setCooldown(player, TimeUnit.SECONDS.toMillis(this.plugin.getAbilityManager().getCooldown(this.getAbility())));
             // Removed first, because addPotionEffect without force does not replace a Strength
             // effect the player already has.
@@ -60,7 +60,7 @@ public class Strength extends AbilityType {
             // intConstants[2] is 120 ticks, which is 6 seconds; amplifier 1 gives Strength II.
             player.addPotionEffect(new PotionEffect(PotionEffectType.INCREASE_DAMAGE, intConstants[2], intConstants[1]));
             this.plugin.getAbilityManager().cooldownExpired(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
-            this.plugin.getAbilityManager().sendPlayerMessage(player, this.getAbility());
+            this.plugin.getAbilityManager().playerMessage(player, this.getAbility());
         }
     }
     

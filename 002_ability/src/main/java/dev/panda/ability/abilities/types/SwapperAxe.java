@@ -1,8 +1,7 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.utilities.task.TaskUtil;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -20,12 +19,12 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 
-public class SwapperAxe extends AbilityType {
+public class SwapperAxe extends Ability {
 
     public SwapperAxe() {
         super(decodedStrings[configInts[0]]);
     }
-    private final Ability plugin = Ability.getInstance();
+    private final PandaAbility plugin = PandaAbility.get();
     private static String[] decodedStrings;
     private static int[] configInts;
     @EventHandler
@@ -38,14 +37,14 @@ public class SwapperAxe extends AbilityType {
 
         if (isZero(isAbility(player.getItemInHand()) ? configInts[1] : 0)) return;
         if (!plugin.getAbilityManager().isEnable(this.getAbility())) {
-            plugin.getAbilityManager().abilityDisableMessage(
+            plugin.getAbilityManager().disable(
                     player,
                     plugin.getAbilityManager().getName(this.getAbility())
             );
             return;
         }
         if (hasCooldown(player)) {
-            plugin.getAbilityManager().stillOnCooldownMessage(player, plugin.getAbilityManager()
+            plugin.getAbilityManager().stillCooldown(player, plugin.getAbilityManager()
                     .getName(this.getAbility()), getCooldown(player));
             player.updateInventory();
             return;
@@ -58,19 +57,19 @@ public class SwapperAxe extends AbilityType {
         this.onSwapperAxe(target, player, itemStack);
         this.setCooldown(player, TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(this.getAbility())));
         plugin.getAbilityManager().cooldownExpired(player, plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
-        plugin.getAbilityManager().sendPlayerMessage(
+        plugin.getAbilityManager().playerMessage(
                 player,
                 this.getAbility()
         );
     }
 
     private void onSwapperAxe(Player to, Player from, ItemStack itemStack) {
-        plugin.getAbilityManager().sendTargetMessage(
+        plugin.getAbilityManager().targetMessage(
                 to,
                 from,
                 this.getAbility()
         );
-        TaskUtil.runLaterAsync(() -> {
+        PandaAbility.get().getTaskManager().runLaterAsync(() -> {
 
             // No free slot: drop the helmet instead of moving it into the inventory
             if (to.getInventory().firstEmpty() == -1) {
@@ -94,7 +93,7 @@ public class SwapperAxe extends AbilityType {
         if (((event.getAction().equals(Action.LEFT_CLICK_AIR) ? configInts[1] : 0) != 0
                 || (event.getAction().equals(Action.LEFT_CLICK_BLOCK) ? configInts[1] : 0) != 0) && (hasCooldown(player) ? configInts[1] : 0) != 0) {
             event.setCancelled(configInts[1] != 0);
-            plugin.getAbilityManager().stillOnCooldownMessage(player, plugin.getAbilityManager()
+            plugin.getAbilityManager().stillCooldown(player, plugin.getAbilityManager()
                     .getName(this.getAbility()), getCooldown(player));
             player.updateInventory();
         }

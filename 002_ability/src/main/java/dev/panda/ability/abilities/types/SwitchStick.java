@@ -1,8 +1,8 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
-import dev.panda.ability.utilities.Utils;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
+import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -20,13 +20,13 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 
-public class SwitchStick extends AbilityType {
+public class SwitchStick extends Ability {
 
     public SwitchStick() {
         super(decodedStrings[configInts[0]]);
     }
 
-    private final Ability plugin = Ability.getInstance();
+    private final PandaAbility plugin = PandaAbility.get();
 
     private static String[] decodedStrings;
     private static int[] configInts;
@@ -87,7 +87,7 @@ public class SwitchStick extends AbilityType {
         if (isZero(isAbility(player.getItemInHand()) ? configInts[1] : 0)) return;
 
         if (isZero(plugin.getAbilityManager().isEnable(this.getAbility()) ? configInts[1] : 0)) {
-            plugin.getAbilityManager().abilityDisableMessage(
+            plugin.getAbilityManager().disable(
                     player,
                     plugin.getAbilityManager().getName(this.getAbility())
             );
@@ -95,12 +95,12 @@ public class SwitchStick extends AbilityType {
         }
 
         if (hasCooldown(player)) {
-            plugin.getAbilityManager().stillOnCooldownMessage(player, plugin.getAbilityManager()
+            plugin.getAbilityManager().stillCooldown(player, plugin.getAbilityManager()
                     .getName(this.getAbility()), getCooldown(player));
             return;
         }
 
-        Utils.decrementItem(player);
+        PlayerUtil.decrement(player, player.getItemInHand(), false, false);
 
         this.setCooldown(player, TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(this.getAbility())));
         Location location = target.getLocation();
@@ -109,11 +109,11 @@ public class SwitchStick extends AbilityType {
         target.teleport(location);
 
         plugin.getAbilityManager().cooldownExpired(player, plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
-        plugin.getAbilityManager().sendPlayerMessage(
+        plugin.getAbilityManager().playerMessage(
                 player,
                 this.getAbility()
         );
-        plugin.getAbilityManager().sendTargetMessage(
+        plugin.getAbilityManager().targetMessage(
                 target,
                 player,
                 this.getAbility()
@@ -129,7 +129,7 @@ public class SwitchStick extends AbilityType {
         if ((!isZero(event.getAction().equals(Action.LEFT_CLICK_AIR) ? configInts[1] : 0)
                 || toBool(event.getAction().equals(Action.LEFT_CLICK_BLOCK) ? configInts[1] : 0)) && toBool(hasCooldown(player) ? configInts[1] : 0)) {
             event.setCancelled(configInts[1] != 0);
-            plugin.getAbilityManager().stillOnCooldownMessage(player, plugin.getAbilityManager()
+            plugin.getAbilityManager().stillCooldown(player, plugin.getAbilityManager()
                     .getName(this.getAbility()), getCooldown(player));
             player.updateInventory();
         }

@@ -1,7 +1,7 @@
 package dev.panda.ability.abilities.types;
 
-import dev.panda.ability.Ability;
-import dev.panda.ability.abilities.AbilityType;
+import dev.panda.ability.PandaAbility;
+import dev.panda.ability.abilities.Ability;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -18,12 +18,12 @@ import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.metadata.FixedMetadataValue;
 
-public class Switcher extends AbilityType {
+public class Switcher extends Ability {
 
     public Switcher() {
         super(decodedStrings[configInts[0]]);
     }
-    private final Ability plugin = Ability.getInstance();
+    private final PandaAbility plugin = PandaAbility.get();
     private static int[] configInts;
     private static String[] decodedStrings;
 
@@ -43,7 +43,7 @@ public class Switcher extends AbilityType {
                 || toBool(event.getAction().equals(Action.RIGHT_CLICK_BLOCK) ? configInts[1] : 0))) {
             if (isZero(plugin.getAbilityManager().isEnable(this.getAbility()) ? configInts[1] : 0)) {
                 event.setCancelled(configInts[1] != 0);
-                plugin.getAbilityManager().abilityDisableMessage(
+                plugin.getAbilityManager().disable(
                         player,
                         plugin.getAbilityManager().getName(this.getAbility())
                 );
@@ -53,7 +53,7 @@ public class Switcher extends AbilityType {
 
             if (toBool(hasCooldown(player) ? configInts[1] : 0)) {
                 event.setCancelled(configInts[1] != 0);
-                plugin.getAbilityManager().stillOnCooldownMessage(player, plugin.getAbilityManager()
+                plugin.getAbilityManager().stillCooldown(player, plugin.getAbilityManager()
                         .getName(this.getAbility()), getCooldown(player));
                 player.updateInventory();
                 return;
@@ -61,7 +61,7 @@ public class Switcher extends AbilityType {
 
             this.setCooldown(player, TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(this.getAbility())));
             plugin.getAbilityManager().cooldownExpired(player, plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
-            plugin.getAbilityManager().sendPlayerMessage(
+            plugin.getAbilityManager().playerMessage(
                     player,
                     this.getAbility()
             );
@@ -86,7 +86,7 @@ public class Switcher extends AbilityType {
 
             player.teleport(shooterLocation);
             shooter.teleport(location);
-            plugin.getAbilityManager().sendTargetMessage(
+            plugin.getAbilityManager().targetMessage(
                     player,
                     shooter,
                     this.getAbility()
@@ -100,7 +100,7 @@ public class Switcher extends AbilityType {
 
             player.teleport(shooterLocation);
             shooter.teleport(location);
-            plugin.getAbilityManager().sendTargetMessage(
+            plugin.getAbilityManager().targetMessage(
                     player,
                     shooter,
                     this.getAbility()

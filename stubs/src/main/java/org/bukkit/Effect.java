@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: only the members this plug-in calls.
+package org.bukkit;
+
+public enum Effect {
+    ENDER_SIGNAL
+}

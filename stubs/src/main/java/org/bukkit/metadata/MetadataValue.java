@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API: only the members this plug-in calls.
+package org.bukkit.metadata;
+
+public interface MetadataValue {
+
+    Object value();
+}
