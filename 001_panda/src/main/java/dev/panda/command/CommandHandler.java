@@ -1,12 +1,11 @@
 package dev.panda.command;
 
-import dev.panda.ability.PandaAbility;
-
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -34,7 +33,7 @@ public class CommandHandler implements CommandExecutor {
             for (String alias : annotation.aliases()) {
                 put(alias, command, annotation);
             }
-            PandaAbility.get().getCommand(annotation.name().split("\\.")[0]).setExecutor(INSTANCE);
+            Bukkit.getPluginCommand(annotation.name().split("\\.")[0]).setExecutor(INSTANCE);
         }
     }
 

@@ -56,12 +56,7 @@ public abstract class Menu {
             return;
         }
 
-        String title = ChatUtil.translate(getTitle(player));
-        // The server refuses inventory titles longer than 32 characters.
-        if (title.length() > 32) {
-            title = title.substring(0, 32);
-        }
-        inventory = Bukkit.createInventory(null, getSize(), title);
+        inventory = Bukkit.createInventory(null, getSize(), ChatUtil.translate(getTitle(player)));
         fill(player, buttons);
         // Opening closes the menu the player had open, which forgets it, so this one is stored after.
         player.openInventory(inventory);

@@ -3,7 +3,6 @@ package dev.panda.ability.utilities.menu;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 
@@ -26,12 +25,6 @@ public class MenuListener implements Listener {
 
         int slot = event.getRawSlot();
         if (slot < 0 || slot >= event.getInventory().getSize()) {
-            // A click in the player's own inventory. Shift and double clicks there move items into
-            // or out of the menu, so they are held to the menu's rule for empty slots.
-            if ((event.getClick().isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK)
-                    && menu.shouldCancelEmptyClick(player)) {
-                event.setCancelled(true);
-            }
             return;
         }
 
