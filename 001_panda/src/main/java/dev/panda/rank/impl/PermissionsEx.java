@@ -1,59 +1,17 @@
 package dev.panda.rank.impl;
 
-import dev.panda.rank.Rank;
 import dev.panda.rank.RankManager;
-
-import java.util.UUID;
 
 import net.milkbowl.vault.chat.Chat;
 
-import org.bukkit.Bukkit;
-import org.bukkit.entity.Player;
-
 /**
- * Chosen when Vault's chat provider is PermissionsEx, so the rank data comes from the chat that
- * RankManager found. Lookups are for online players.
+ * Chosen when Vault's chat provider is PermissionsEx, so the rank data comes, as in Zoom, from the
+ * chat that RankManager found. Lookups are for online players.
  */
-public class PermissionsEx implements Rank {
+public class PermissionsEx extends Zoom {
 
     @Override
-    public String getName(UUID uuid) {
-        return getChat().getPrimaryGroup(Bukkit.getPlayer(uuid));
-    }
-
-    @Override
-    public String getPrefix(UUID uuid) {
-        final Player player = Bukkit.getPlayer(uuid);
-
-        return getChat().getGroupPrefix(player.getWorld(), getChat().getPrimaryGroup(player));
-    }
-
-    @Override
-    public String getSuffix(UUID uuid) {
-        final Player player = Bukkit.getPlayer(uuid);
-
-        return getChat().getGroupSuffix(player.getWorld(), getChat().getPrimaryGroup(player));
-    }
-
-    @Override
-    public String getColor(UUID uuid) {
-        // Vault keeps no rank colour, so this is the group name, as in HestiaCore.
-        return getName(uuid);
-    }
-
-    @Override
-    public String getRealName(Player player) {
-        return null;
-    }
-
-    @Override
-    public int getWeight(UUID uuid) {
-        final Player player = Bukkit.getPlayer(uuid);
-
-        return getChat().getGroupInfoInteger(player.getWorld(), getChat().getPrimaryGroup(player), "weight", 0);
-    }
-
-    private Chat getChat() {
+    protected Chat getChat() {
         return RankManager.getInstance().getChat();
     }
 }

@@ -52,7 +52,7 @@ public class Zoom implements Rank {
         return getChat().getGroupInfoInteger(player.getWorld(), getChat().getPrimaryGroup(player), "weight", 0);
     }
 
-    private Chat getChat() {
+    protected Chat getChat() {
         return Bukkit.getServicesManager().getRegistration(Chat.class).getProvider();
     }
 }

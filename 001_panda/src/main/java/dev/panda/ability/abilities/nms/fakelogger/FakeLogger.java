@@ -1,20 +1,99 @@
 package dev.panda.ability.abilities.nms.fakelogger;
 
+import com.google.common.collect.Sets;
+
+import dev.panda.ability.PandaAbility;
 import dev.panda.ability.abilities.Ability;
+import dev.panda.utilities.PlayerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.potion.PotionEffectType;
 
 /**
  * Base ability whose subclasses supply hideArmor and showArmor. The ability name passed to super
- * is decoded when the class loads.
+ * is decoded when the class loads. Right-clicking the ability item hides the player's armor from
+ * the other players and makes the player invisible; taking damage or quitting ends this.
  */
 public abstract class FakeLogger extends Ability {
 
+    private final PandaAbility plugin = PandaAbility.get();
+
+    /**
+     * Players currently hidden. Entries leave only on quit or on damage.
+     */
+    private final Set<UUID> hidden = Sets.newHashSet();
+
     public FakeLogger() {
         super(decryptedStrings[constants[0]]);
+    }
+
+    // Public, so that the server finds these handlers on the version subclasses too.
+    @EventHandler
+    public void onInteract(PlayerInteractEvent event) {
+        final Player player = event.getPlayer();
+
+        if (!isAbility(player.getItemInHand())) return;
+
+        if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+
+        event.setCancelled(true);
+
+        if (!plugin.getAbilityManager().isEnable(getAbility())) {
+            plugin.getAbilityManager().disable(player, getName());
+            return;
+        }
+
+        if (plugin.getGlobalCooldownManager().hasGlobalCooldown(player)) {
+            plugin.getAbilityManager().stillGlobalCooldown(player);
+            player.updateInventory();
+            return;
+        }
+
+        if (hasCooldown(player)) {
+            plugin.getAbilityManager().stillCooldown(player, getName(), getCooldown(player));
+            player.updateInventory();
+            return;
+        }
+
+        if (plugin.getAbilityManager().isUses(getAbility())) {
+            plugin.getUsesManager().checkUses(getAbility(), player, player.getItemInHand());
+        } else {
+            PlayerUtil.decrement(player, event.getItem(), false, false);
+        }
+
+        hideArmor(player);
+
+        setCooldown(player, TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(getAbility())));
+        hidden.add(player.getUniqueId());
+
+        plugin.getAbilityManager().cooldownExpired(player, getName(), getAbility());
+        plugin.getAbilityManager().playerMessage(player, getAbility());
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        if (hidden.remove(event.getPlayer().getUniqueId())) {
+            event.getPlayer().removePotionEffect(PotionEffectType.INVISIBILITY);
+        }
+    }
+
+    @EventHandler
+    public void onDamage(EntityDamageEvent event) {
+        // Any damage ends the hidden state; damage by an entity reaches this handler too.
+        if (event.getEntity() instanceof Player && hidden.remove(event.getEntity().getUniqueId())) {
+            showArmor((Player) event.getEntity());
+        }
     }
 
     public abstract void hideArmor(Player player);
