@@ -129,7 +129,7 @@ public class Combo extends Ability {
                 this.hits.put(player.getUniqueId(), Combo.constants[0]);
                 PlayerUtil.decrement(player, player.getItemInHand(), false, false);
                 this.setCooldown(player, TimeUnit.SECONDS.toMillis(this.plugin.getAbilityManager().getCooldown(this.getAbility())));
-                PandaAbility.get().getTaskManager().runLaterAsync(() -> {
+                PandaAbility.get().getTaskManager().runLater(() -> {
                     final int amplifier = this.hits.get(player.getUniqueId());
                     player.addPotionEffect(new PotionEffect(PotionEffectType.INCREASE_DAMAGE, Combo.constants[2] * amplifier, Combo.constants[1]));
                     player.playSound(player.getLocation(), Sound.ZOMBIE_INFECT, 1.0f, 1.0f);

@@ -82,7 +82,7 @@ public class NinjaShear extends Ability {
             this.setCooldown(player, TimeUnit.SECONDS.toMillis(this.plugin.getAbilityManager().getCooldown(this.getAbility())));
             this.plugin.getAbilityManager().cooldownExpired(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
             this.plugin.getAbilityManager().playerMessage(player, this.getAbility());
-            this.plugin.getAbilityManager().targetMessage(player, target, this.getAbility());
+            this.plugin.getAbilityManager().targetMessage(target, player, this.getAbility());
         }
     }
 

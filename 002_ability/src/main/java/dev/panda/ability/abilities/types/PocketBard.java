@@ -60,7 +60,7 @@ public class PocketBard extends Ability {
     }
 
     private void giveRandomEffect(final Player player) {
-        switch (new Random().nextInt(PocketBard.constants[2])) {
+        switch (new Random().nextInt(PocketBard.constants[2] + PocketBard.constants[1])) {
             case 0: {
                 player.removePotionEffect(PotionEffectType.REGENERATION);
                 player.addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, PocketBard.constants[3], PocketBard.constants[1]));

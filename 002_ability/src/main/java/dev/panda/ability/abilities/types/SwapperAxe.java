@@ -69,13 +69,16 @@ public class SwapperAxe extends Ability {
                 from,
                 this.getAbility()
         );
-        PandaAbility.get().getTaskManager().runLaterAsync(() -> {
+        PandaAbility.get().getTaskManager().runLater(() -> {
+            // Only a helmet of the type hit that is still worn is moved.
+            ItemStack helmet = to.getInventory().getHelmet();
+            if (helmet == null || helmet.getType() != itemStack.getType()) return;
 
             // No free slot: drop the helmet instead of moving it into the inventory
             if (to.getInventory().firstEmpty() == -1) {
-                to.getWorld().dropItem(to.getLocation(), to.getInventory().getHelmet());
+                to.getWorld().dropItem(to.getLocation(), helmet);
             } else {
-                to.getInventory().addItem(itemStack);
+                to.getInventory().addItem(helmet);
             }
 
             to.getInventory().setHelmet(null);

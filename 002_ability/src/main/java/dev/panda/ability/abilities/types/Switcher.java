@@ -11,6 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Egg;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
+import org.bukkit.entity.Snowball;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -91,7 +92,7 @@ public class Switcher extends Ability {
                     shooter,
                     this.getAbility()
             );
-        } else if (toBool(projectile instanceof SnowBall ? configInts[1] : 0)) {
+        } else if (toBool(projectile instanceof Snowball ? configInts[1] : 0)) {
             if (!toBool(projectile.hasMetadata(this.getAbility()) ? configInts[1] : 0)) return;
 
             Player shooter = (Player) projectile.getShooter();
