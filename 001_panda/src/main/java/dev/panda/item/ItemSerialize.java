@@ -2,6 +2,7 @@ package dev.panda.item;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -61,8 +62,13 @@ public final class ItemSerialize {
             }
             if (isNonZero(meta.hasLore() ? 1 : 0)) {
                 // The lore list is appended through its toString form, which deserializeItemStack
-                // parses back.
-                itemStackString.append(decodedStrings[constants[7]]).append(meta.getLore());
+                // parses back. Percent signs, commas and brackets in a line are written as %25,
+                // %2C, %5B and %5D, so that form keeps each line whole.
+                List<String> lore = new ArrayList<>();
+                for (String line : meta.getLore()) {
+                    lore.add(line.replace("%", "%25").replace(",", "%2C").replace("[", "%5B").replace("]", "%5D"));
+                }
+                itemStackString.append(decodedStrings[constants[7]]).append(lore);
             }
         }
         return String.valueOf(itemStackString);
@@ -77,8 +83,9 @@ public final class ItemSerialize {
         if (isNonZero(itemStackString.equals(decodedStrings[constants[8]]) ? 1 : 0)) {
             return new ItemStack(Material.AIR);
         } else {
-            // Values are not escaped, so a display name or lore line containing a separator is cut
-            // at that point. A value missing after a name makes propertyInfo[1] throw.
+            // Only lore escapes its list's commas and brackets, so a display name or lore line
+            // containing a property separator is cut at that point. A value missing after a name
+            // makes propertyInfo[1] throw.
             String[] properties = itemStackString.split(decodedStrings[constants[9]]);
             for (String property : properties) {
                 String[] propertyInfo = property.split(decodedStrings[constants[10]]);
@@ -163,7 +170,8 @@ public final class ItemSerialize {
                     case 5: {
                         // Lore is written by List.toString in serializeItemStack. These
                         // replacements and the split below take that form apart again, and the
-                        // check for code 32 removes the space left before each later line.
+                        // check for code 32 removes the space left before each later line. The
+                        // escapes that serializeItemStack wrote are turned back last.
                         propertyInfo[constants[1]] = propertyInfo[constants[1]].replace(decodedStrings[constants[18]], decodedStrings[constants[19]]);
                         propertyInfo[constants[1]] = propertyInfo[constants[1]].replace(decodedStrings[constants[20]], decodedStrings[constants[21]]);
                         List<String> propertyInfos = Arrays.asList(propertyInfo[constants[1]].split(decodedStrings[constants[22]]));
@@ -176,7 +184,7 @@ public final class ItemSerialize {
                                 if (isEqual(loreElement.charAt(constants[0]), constants[23])) {
                                     loreElement = loreElement.replaceFirst(decodedStrings[constants[24]], decodedStrings[constants[25]]);
                                 }
-                                propertyInfos.set(iA, loreElement);
+                                propertyInfos.set(iA, loreElement.replace("%2C", ",").replace("%5B", "[").replace("%5D", "]").replace("%25", "%"));
                             }
                         }
                         if (isNotNull(meta)) {
@@ -189,8 +197,12 @@ public final class ItemSerialize {
             }
             if (isNotNull(meta)) {
                 // Meta is written back only when it carries a name or lore; otherwise the stack
-                // keeps its own meta.
+                // keeps its own meta. It was taken before the enchantments were added, so they are
+                // copied into it first.
                 if (!isZero(meta.hasDisplayName() ? 1 : 0) || isNonZero(meta.hasLore() ? 1 : 0)) {
+                    for (Map.Entry<Enchantment, Integer> entry : item.getEnchantments().entrySet()) {
+                        meta.addEnchant(entry.getKey(), entry.getValue(), true);
+                    }
                     item.setItemMeta(meta);
                 }
             }

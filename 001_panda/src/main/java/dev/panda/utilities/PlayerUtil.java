@@ -41,9 +41,8 @@ public final class PlayerUtil {
     public static String getCountry(String ip) {
         String country = decodedStrings[constants[5]];
 
-        try {
-            URL url = new URL(decodedStrings[constants[6]] + ip + decodedStrings[constants[7]]);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                new URL(decodedStrings[constants[6]] + ip + decodedStrings[constants[7]]).openStream()))) {
             country = in.readLine().trim();
 
             if (isNotPositive(country.length())) {

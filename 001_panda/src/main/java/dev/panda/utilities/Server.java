@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -42,10 +41,8 @@ public final class Server {
      * returns messages[3].
      */
     public static String getIP() {
-        try {
-            final URL url = new URL(Server.messages[Server.constants[0]]);
-            final URLConnection con = url.openConnection();
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                new URL(Server.messages[Server.constants[0]]).openConnection().getInputStream()))) {
             final StringBuilder builder = new StringBuilder();
             String line;
             while (isNotNull(line = reader.readLine())) {

@@ -90,12 +90,12 @@ public class AbilityListener implements Listener {
                     ChatUtil.message(player, decodedStrings[14]);
                     return;
                 }
-                int lore = JavaUtil.tryParseInt(args[1]);
-                if (!(oldLore.size() > lore) || lore < 0) {
+                Integer lore = JavaUtil.tryParseInt(args[1]);
+                if (lore == null || !(oldLore.size() > lore) || lore < 0) {
                     ChatUtil.message(player, decodedStrings[15] + lore + decodedStrings[16]);
                     return;
                 }
-                oldLore.remove(lore);
+                oldLore.remove((int) lore);
                 abilityManager.updateLore(ability, oldLore);
                 ChatUtil.message(player, decodedStrings[17] + lore + decodedStrings[18]);
             } else if (args[0].equalsIgnoreCase(decodedStrings[19])) {
@@ -133,14 +133,17 @@ public class AbilityListener implements Listener {
             String ability = abilityManager.getEditAbility().get(player.getUniqueId());
             int oldCooldown = abilityManager.getCooldown(ability);
             String newCooldown = event.getMessage();
+            Integer cooldown = JavaUtil.tryParseInt(newCooldown);
             if (newCooldown.equalsIgnoreCase(decodedStrings[26])) {
                 new AbilityEditMenu(ability).openMenu(player);
                 abilityManager.getEditAbility().remove(player.getUniqueId());
                 abilityManager.getEditAbilityCooldown().remove(player.getUniqueId());
                 player.playSound(player.getLocation(), Sound.VILLAGER_NO, 1F, 1F);
                 ChatUtil.message(player, decodedStrings[27]);
+            } else if (cooldown == null) {
+                ChatUtil.message(player, "&c" + newCooldown + " is not a number.");
             } else {
-                abilityManager.setCooldown(ability, Integer.parseInt(newCooldown));
+                abilityManager.setCooldown(ability, cooldown);
                 abilityManager.getEditAbility().remove(player.getUniqueId());
                 abilityManager.getEditAbilityCooldown().remove(player.getUniqueId());
                 new AbilityEditMenu(ability).openMenu(player);
@@ -158,14 +161,17 @@ public class AbilityListener implements Listener {
             String ability = abilityManager.getEditAbility().get(player.getUniqueId());
             int oldUses = abilityManager.getInitialUses(ability);
             String newUses = event.getMessage();
+            Integer uses = JavaUtil.tryParseInt(newUses);
             if (newUses.equalsIgnoreCase(decodedStrings[31])) {
                 new AbilityEditMenu(ability).openMenu(player);
                 abilityManager.getEditAbility().remove(player.getUniqueId());
                 abilityManager.getEditAbilityUses().remove(player.getUniqueId());
                 player.playSound(player.getLocation(), Sound.VILLAGER_NO, 1F, 1F);
                 ChatUtil.message(player, decodedStrings[32]);
+            } else if (uses == null) {
+                ChatUtil.message(player, "&c" + newUses + " is not a number.");
             } else {
-                abilityManager.setInitialUses(ability, Integer.parseInt(newUses));
+                abilityManager.setInitialUses(ability, uses);
                 abilityManager.getEditAbility().remove(player.getUniqueId());
                 abilityManager.getEditAbilityUses().remove(player.getUniqueId());
                 new AbilityEditMenu(ability).openMenu(player);

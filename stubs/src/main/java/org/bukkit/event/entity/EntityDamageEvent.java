@@ -24,6 +24,11 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return damage;
     }
 
+    // The stand-in has no armour or effects to reduce the damage.
+    public double getFinalDamage() {
+        return damage;
+    }
+
     @Override
     public boolean isCancelled() {
         return cancelled;

@@ -20,6 +20,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.util.Vector;
 
 /**
@@ -96,7 +97,9 @@ public class Grappling extends Ability {
 				// Pull the player towards the hook, faster the farther away it is
 				Vector vel = end.toVector().subtract(start.toVector()).normalize().multiply(x / 4.5);
 				player.setVelocity(vel);
-				item.getItemMeta().spigot().setUnbreakable(true);
+				final ItemMeta meta = item.getItemMeta();
+				meta.spigot().setUnbreakable(true);
+				item.setItemMeta(meta);
 				if (plugin.getAbilityManager().isUses(getAbility())) {
 					plugin.getUsesManager().checkUses(getAbility(), player, player.getItemInHand());
 				}

@@ -80,8 +80,10 @@ public class GuardianAngel extends Ability {
 	private void onDamage(final EntityDamageEvent event) {
 		if (event.getEntity() instanceof Player && guardians.contains(event.getEntity().getUniqueId())) {
 			Player player = (Player) event.getEntity();
-			// Health here is read before this hit's damage lands.
-			if (player.getHealth() <= 5.0) {
+			// Health here is read before this hit's damage lands, so the damage is taken off first;
+			// a save cancels the hit.
+			if (player.getHealth() - event.getFinalDamage() <= 5.0) {
+				event.setCancelled(true);
 				useGuardian(player);
 			}
 		}

@@ -16,6 +16,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
@@ -88,7 +89,9 @@ public class Hook extends Ability {
             // setCancelled call pass true.
             player.addPotionEffect(new PotionEffect(PotionEffectType.INCREASE_DAMAGE, numbers[2], numbers[1]));
             "".length();
-            player.getItemInHand().getItemMeta().spigot().setUnbreakable(numbers[1] != 0);
+            final ItemMeta meta = player.getItemInHand().getItemMeta();
+            meta.spigot().setUnbreakable(numbers[1] != 0);
+            player.getItemInHand().setItemMeta(meta);
             if (isNonZero(this.plugin.getAbilityManager().isUses(this.getAbility()) ? 1 : 0)) {
                 this.plugin.getUsesManager().checkUses(this.getAbility(), player, player.getItemInHand());
             }

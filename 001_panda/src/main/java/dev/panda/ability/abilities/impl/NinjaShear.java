@@ -104,6 +104,10 @@ public class NinjaShear extends Ability {
             // abilityNames[2].
             if (!CooldownUtil.hasCooldown(abilityNames[constants[2]], player)) return;
 
+            // The player who tagged the user may have logged out; then nothing is charged.
+            Player entity = Bukkit.getPlayer(TAGGED.get(player.getUniqueId()));
+            if (entity == null) return;
+
             if (plugin.getAbilityManager().isUses(getAbility())) {
                 plugin.getUsesManager().checkUses(getAbility(), player, player.getItemInHand());
             } else {
@@ -114,8 +118,6 @@ public class NinjaShear extends Ability {
             if (plugin.getGlobalCooldownManager().isGlobalCooldown()) {
                 plugin.getGlobalCooldownManager().setGlobalCooldown(player);
             }
-
-            Player entity = Bukkit.getPlayer(TAGGED.get(player.getUniqueId()));
 
             setCooldown(player, TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(getAbility())));
 

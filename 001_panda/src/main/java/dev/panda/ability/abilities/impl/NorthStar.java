@@ -109,6 +109,10 @@ public class NorthStar extends Ability {
             // abilityNames[2].
             if (!CooldownUtil.hasCooldown(abilityNames[constants[2]], player)) return;
 
+            // The shooter may have logged out; then nothing is charged.
+            Player entity = Bukkit.getPlayer(TAGGED.get(player.getUniqueId()));
+            if (entity == null) return;
+
             if (plugin.getAbilityManager().isUses(getAbility())) {
                 plugin.getUsesManager().checkUses(getAbility(), player, player.getItemInHand());
             } else {
@@ -119,8 +123,6 @@ public class NorthStar extends Ability {
             if (plugin.getGlobalCooldownManager().isGlobalCooldown()) {
                 plugin.getGlobalCooldownManager().setGlobalCooldown(player);
             }
-
-            Player entity = Bukkit.getPlayer(TAGGED.get(player.getUniqueId()));
 
             setCooldown(player, TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(getAbility())));
             // The teleport is scheduled rather than done here, so the messages below are sent
@@ -137,7 +139,7 @@ public class NorthStar extends Ability {
     @SuppressWarnings("deprecation")
     private void teleport(Player player, Player entity) {
         // The target's location is read when the task runs, not when the ability was used.
-        plugin.getTaskManager().runLaterAsync(() -> {
+        plugin.getTaskManager().runLater(() -> {
             player.teleport(entity.getLocation());
             player.getWorld().playEffect(player.getLocation(), Effect.ENDER_SIGNAL, constants[3]);
             player.getWorld().playEffect(player.getLocation(), Effect.ENDER_SIGNAL, constants[3]);

@@ -125,14 +125,17 @@ public class SwapperAxe extends Ability {
     }
 
     /**
-     * The target is told at once, but the helmet captured at hit time moves only after the 100L
-     * delay.
+     * The target is told at once, but the helmet moves only after the 100L delay, and only if the
+     * target still wears one of the type hit.
      */
     private void onSwapperAxe(final Player player, final Player damager, final ItemStack helmet) {
         plugin.getAbilityManager().targetMessage(player, damager, getAbility());
-        plugin.getTaskManager().runLaterAsync(() -> {
-            // The helmet is added to the inventory before its slot is cleared.
-            player.getInventory().addItem(helmet);
+        plugin.getTaskManager().runLater(() -> {
+            final ItemStack worn = player.getInventory().getHelmet();
+            if (worn == null || worn.getType() != helmet.getType()) return;
+            // The helmet is added to the inventory before its slot is cleared; what no longer fits
+            // is dropped at the target's feet.
+            player.getInventory().addItem(worn).values().forEach(left -> player.getWorld().dropItem(player.getLocation(), left));
             player.getInventory().setHelmet(null);
             player.updateInventory();
         }, 100L);

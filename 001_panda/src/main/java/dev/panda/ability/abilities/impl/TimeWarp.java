@@ -94,17 +94,20 @@ public class TimeWarp extends Ability {
         if(isNonZero(event.getEntity() instanceof EnderPearl ? 1 : 0) && (isNonZero(event.getEntity().getShooter() instanceof Player ? 1 : 0))) {
             Player player = (Player) event.getEntity().getShooter();
             // Each throw overwrites the stored spot and marks the shooter for 15 * 20 = 300 ticks,
-            // which is 15 seconds at 20 ticks per second.
-            location.put(player.getUniqueId(), player.getLocation());
+            // which is 15 seconds at 20 ticks per second. A later throw's spot keeps the mark.
+            Location thrown = player.getLocation();
+            location.put(player.getUniqueId(), thrown);
             pearls.add(player.getUniqueId());
-            plugin.getTaskManager().runLaterAsync(() -> pearls.remove(player.getUniqueId()), 15 * 20L);
+            plugin.getTaskManager().runLater(() -> {
+                if (location.get(player.getUniqueId()) == thrown) pearls.remove(player.getUniqueId());
+            }, 15 * 20L);
         }
     }
 
     private void goBack(Player player) {
         // The teleport runs 40 ticks (2 seconds) after activation. The stored spot is then
         // dropped, so one throw returns the player only once.
-        plugin.getTaskManager().runLaterAsync(() -> {
+        plugin.getTaskManager().runLater(() -> {
             player.teleport(location.get(player.getUniqueId()));
             location.remove(player.getUniqueId());
         }, 2 * 20L);

@@ -82,12 +82,13 @@ public class Waypoint extends Ability {
     }
 
     private void setWaypoint(Player player) {
-        LOCATION.put(player.getUniqueId(), player.getLocation());
-        // The delay is 15 * 20 = 300 ticks, 15 seconds at 20 ticks per second. The spot is removed
-        // after the teleport.
-        plugin.getTaskManager().runLaterAsync(() -> {
-            player.teleport(LOCATION.get(player.getUniqueId()));
-            LOCATION.remove(player.getUniqueId());
+        Location spot = player.getLocation();
+        LOCATION.put(player.getUniqueId(), spot);
+        // The delay is 15 * 20 = 300 ticks, 15 seconds at 20 ticks per second. Each activation
+        // returns to its own spot, which is removed after the teleport unless a later one replaced it.
+        plugin.getTaskManager().runLater(() -> {
+            player.teleport(spot);
+            LOCATION.remove(player.getUniqueId(), spot);
         }, 15 * 20L);
     }
 

@@ -97,7 +97,7 @@ public class PocketBard extends Ability {
     }
 
     private void giveRandomEffect(Player player) {
-        switch (ThreadLocalRandom.current().nextInt(constants[3])) {
+        switch (ThreadLocalRandom.current().nextInt(constants[5])) {
             case 0:
                 player.removePotionEffect(PotionEffectType.REGENERATION);
                 // constants[4] is 220 ticks, which is 11 seconds at 20 ticks per second.

@@ -150,18 +150,17 @@ public class Ghost_v1_7 extends Ghost {
                     craftPlayer.getHandle().playerConnection.sendPacket(chestplateSlot);
                     craftPlayer.getHandle().playerConnection.sendPacket(leggingSlot);
                     craftPlayer.getHandle().playerConnection.sendPacket(bootsSlot);
-
-                    // This runs once per other online player, so with nobody else online no
-                    // invisibility is applied. Removing first lets the new effect replace an
-                    // existing one.
-                    player.removePotionEffect(PotionEffectType.INVISIBILITY);
-                    // 3600 ticks is 180 seconds at 20 ticks per second. Amplifier 1 is level II.
-                    player.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, constants2[5], constants2[0]));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
+
+        // This runs once, even with nobody else online. Removing first lets the new effect replace
+        // an existing one.
+        player.removePotionEffect(PotionEffectType.INVISIBILITY);
+        // 3600 ticks is 180 seconds at 20 ticks per second. Amplifier 1 is level II.
+        player.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, constants2[5], constants2[0]));
     }
 
     @Override
@@ -187,15 +186,14 @@ public class Ghost_v1_7 extends Ghost {
                     craftPlayer.getHandle().playerConnection.sendPacket(chestplateSlot);
                     craftPlayer.getHandle().playerConnection.sendPacket(leggingSlot);
                     craftPlayer.getHandle().playerConnection.sendPacket(bootsSlot);
-
-                    // Ends invisibility before the 3600 ticks run out, but again only when another
-                    // player is online.
-                    if (isNonZero(player.hasPotionEffect(PotionEffectType.INVISIBILITY) ? 1 : 0)) player.removePotionEffect(PotionEffectType.INVISIBILITY);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
+
+        // Ends invisibility before the 3600 ticks run out, whoever else is online.
+        if (isNonZero(player.hasPotionEffect(PotionEffectType.INVISIBILITY) ? 1 : 0)) player.removePotionEffect(PotionEffectType.INVISIBILITY);
     }
 
     // Equipment slots (0 hand, 1 boots, 2 leggings, 3 chestplate, 4 helmet) and the invisibility duration in ticks

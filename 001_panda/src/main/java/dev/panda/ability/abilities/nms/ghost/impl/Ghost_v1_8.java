@@ -145,17 +145,17 @@ public class Ghost_v1_8 extends Ghost {
                     craftPlayer.getHandle().playerConnection.sendPacket(packetThree);
                     craftPlayer.getHandle().playerConnection.sendPacket(packetFour);
                     craftPlayer.getHandle().playerConnection.sendPacket(packet);
-
-                    // Without force, addPotionEffect does not replace an effect of the same type,
-                    // so any existing invisibility is removed first.
-                    player.removePotionEffect(PotionEffectType.INVISIBILITY);
-                    // 3600 ticks is 180 seconds at 20 ticks per second. Amplifier 1 is level II.
-                    player.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, equipmentSlots[5], equipmentSlots[0]));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         });
+
+        // Without force, addPotionEffect does not replace an effect of the same type, so any
+        // existing invisibility is removed first.
+        player.removePotionEffect(PotionEffectType.INVISIBILITY);
+        // 3600 ticks is 180 seconds at 20 ticks per second. Amplifier 1 is level II.
+        player.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, equipmentSlots[5], equipmentSlots[0]));
     }
 
     @Override
@@ -178,15 +178,15 @@ public class Ghost_v1_8 extends Ghost {
                     craftPlayer.getHandle().playerConnection.sendPacket(packetThree);
                     craftPlayer.getHandle().playerConnection.sendPacket(packetFour);
                     craftPlayer.getHandle().playerConnection.sendPacket(packet);
-
-                    if (cancelIfToNonZero(player.hasPotionEffect(PotionEffectType.INVISIBILITY) ? 1 : 0)) {
-                        player.removePotionEffect(PotionEffectType.INVISIBILITY);
-                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         });
+
+        if (cancelIfToNonZero(player.hasPotionEffect(PotionEffectType.INVISIBILITY) ? 1 : 0)) {
+            player.removePotionEffect(PotionEffectType.INVISIBILITY);
+        }
     }
 
     /**
