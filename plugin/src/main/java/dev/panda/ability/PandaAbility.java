@@ -122,14 +122,14 @@ public class PandaAbility extends JavaPlugin {
     }
 
     private void loadListeners() {
-        final AbilityListener abilityListener = new AbilityListener();
+        new AbilityListener();
         this.getServer().getPluginManager().registerEvents(new MenuListener(), this);
         this.getServer().getPluginManager().registerEvents(new PackageListener(), this);
     }
 
     private void loadCommands() {
-        final AbilityCommand abilityCommand = new AbilityCommand();
-        final PackageCommand packageCommand = new PackageCommand();
+        new AbilityCommand();
+        new PackageCommand();
     }
 
     static {

@@ -63,11 +63,11 @@ public class FreezeGun extends Ability {
     }
 
     @EventHandler
-    public void onLaunch(ProjectileLaunchEvent _event) {
-        if (isNonZero(_event.getEntity().getShooter() instanceof Player ? 1 : 0)) {
-            final Player player = (Player) _event.getEntity().getShooter();
+    public void onLaunch(ProjectileLaunchEvent event) {
+        if (isNonZero(event.getEntity().getShooter() instanceof Player ? 1 : 0)) {
+            final Player player = (Player) event.getEntity().getShooter();
             if (isNonZero(isAbility(player.getItemInHand()) ? 1 : 0)) {
-                _event.getEntity().setMetadata(
+                event.getEntity().setMetadata(
                         getAbility(),
                         new FixedMetadataValue(
                                 plugin,
@@ -79,10 +79,10 @@ public class FreezeGun extends Ability {
     }
 
     @EventHandler
-    public void onDamage(EntityDamageByEntityEvent _event) {
-        if (isNonZero(_event.getEntity() instanceof Player ? 1 : 0) && isNonZero(_event.getDamager() instanceof Projectile ? 1 : 0)) {
-            final Player player = (Player) _event.getEntity();
-            final Projectile projectile = (Projectile) _event.getDamager();
+    public void onDamage(EntityDamageByEntityEvent event) {
+        if (isNonZero(event.getEntity() instanceof Player ? 1 : 0) && isNonZero(event.getDamager() instanceof Projectile ? 1 : 0)) {
+            final Player player = (Player) event.getEntity();
+            final Projectile projectile = (Projectile) event.getDamager();
             if (isNonZero(projectile instanceof Snowball ? 1 : 0)
                     && isNonZero(projectile.hasMetadata(this.getAbility()) ? 1 : 0)) {
                 Player damager = (Player) projectile.getShooter();

@@ -81,10 +81,10 @@ public class Grappling extends Ability {
 
                 final double hookY = hookLocation.getY();
                 hookLocation.setY(hookY + 1.0D);
-                final Vector v4 = playerLocation.toVector();
-                final Vector v3 = hookLocation.toVector();
+                final Vector playerVector = playerLocation.toVector();
+                final Vector hookVector = hookLocation.toVector();
                 final double strength = distance / 4.5;
-                player.setVelocity(v3.subtract(v4).normalize().multiply(strength));
+                player.setVelocity(hookVector.subtract(playerVector).normalize().multiply(strength));
                 final ItemStack rod = player.getInventory().getItemInHand();
                 final int durability = rod.getDurability();
                 final int newDurability = durability + intConstants[1];

@@ -69,7 +69,7 @@ public class SnowBall extends Ability {
                 player.updateInventory();
                 return;
             }
-            // No decrementItem call here; only the cooldown is set. Seconds from config become
+            // No PlayerUtil.decrement call here; only the cooldown is set. Seconds from config become
             // milliseconds, so 15 becomes 15000.
             this.setCooldown(player, TimeUnit.SECONDS.toMillis(this.plugin.getAbilityManager().getCooldown(this.getAbility())));
             this.plugin.getAbilityManager().cooldownExpired(player, this.plugin.getAbilityManager().getName(this.getAbility()), this.getAbility());
@@ -100,7 +100,7 @@ public class SnowBall extends Ability {
             if (isNonZero(projectile instanceof Snowball ? 1 : 0) && isNonZero(projectile.hasMetadata(this.getAbility()) ? 1 : 0)) {
                 // Only onLaunch sets this metadata, and only when the shooter is a Player, so the
                 // cast holds for tagged snowballs.
-                final Player player2 = (Player)projectile.getShooter();
+                final Player shooter = (Player)projectile.getShooter();
                 // Existing effects are removed first, because addPotionEffect without force does
                 // not replace an effect of the same type already on the player.
                 player.removePotionEffect(PotionEffectType.SLOW);
@@ -109,7 +109,7 @@ public class SnowBall extends Ability {
                 // amplifier 1 is level II.
                 player.addPotionEffect(new PotionEffect(PotionEffectType.SLOW, intConstants[2], intConstants[1]));
                 player.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, intConstants[2], intConstants[1]));
-                this.plugin.getAbilityManager().targetMessage(player, player2, this.getAbility());
+                this.plugin.getAbilityManager().targetMessage(player, shooter, this.getAbility());
             }
         }
     }
