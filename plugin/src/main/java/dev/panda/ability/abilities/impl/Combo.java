@@ -231,12 +231,12 @@ public class Combo extends Ability {
     /**
      * Conditions come in as 1 or 0, and these turn them back into booleans.
      */
-    private static boolean isNonZero(final int length) {
-        return length != 0;
+    private static boolean isNonZero(final int value) {
+        return value != 0;
     }
 
-    private static boolean isZero(final int length) {
-        return length == 0;
+    private static boolean isZero(final int value) {
+        return value == 0;
     }
 
 }

@@ -183,20 +183,20 @@ public class FakePearl extends Ability {
     }
 
 
-    private static boolean notSame(final Object o, final Object o1) {
-        return o != o1;
+    private static boolean notSame(final Object first, final Object second) {
+        return first != second;
     }
 
-    private static boolean isSame(final Object o, final Object o1) {
-        return o == o1;
+    private static boolean isSame(final Object first, final Object second) {
+        return first == second;
     }
 
-    private static boolean isNonZero(final int length) {
-        return length != 0;
+    private static boolean isNonZero(final int value) {
+        return value != 0;
     }
 
-    private static boolean isZero(final int length) {
-        return length == 0;
+    private static boolean isZero(final int value) {
+        return value == 0;
     }
 
 }

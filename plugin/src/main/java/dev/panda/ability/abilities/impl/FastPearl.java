@@ -52,15 +52,15 @@ public class FastPearl extends Ability {
     @EventHandler
     public void onInteract(PlayerInteractEvent event) {
         // Events for any other item are left alone and not cancelled.
-        if (isZero5(isAbility(event.getItem()) ? 1 : 0)) {
+        if (isZero(isAbility(event.getItem()) ? 1 : 0)) {
             return;
         }
-        if ((isNotSame2(event.getAction(), Action.RIGHT_CLICK_AIR))
+        if ((isNotSame(event.getAction(), Action.RIGHT_CLICK_AIR))
                 && !(isSame(event.getAction(), Action.RIGHT_CLICK_BLOCK))) {
             return;
         }
         final Player player = event.getPlayer();
-        if (isZero5(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
+        if (isZero(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
             // constants[1] is 1, so this cancels the event. The same holds at each setCancelled
             // below.
             event.setCancelled(constants[1] != 0);
@@ -69,19 +69,19 @@ public class FastPearl extends Ability {
         }
         // The global cooldown is checked before this ability's own cooldown, so a player under
         // both sees only the global message.
-        if (isNonZero5(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
+        if (isNonZero(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
             event.setCancelled(constants[1] != 0);
             plugin.getAbilityManager().stillGlobalCooldown(player);
             player.updateInventory();
             return;
         }
-        if (isNonZero5(hasCooldown(player) ? 1 : 0)) {
+        if (isNonZero(hasCooldown(player) ? 1 : 0)) {
             event.setCancelled(constants[1] != 0);
             plugin.getAbilityManager().stillCooldown(player, getName(), getCooldown(player));
             player.updateInventory();
             return;
         }
-        if (isNonZero5(plugin.getGlobalCooldownManager().isGlobalCooldown() ? 1 : 0)) {
+        if (isNonZero(plugin.getGlobalCooldownManager().isGlobalCooldown() ? 1 : 0)) {
             plugin.getGlobalCooldownManager().setGlobalCooldown(player);
         }
         // The config key is strings[1] + ability + strings[2]. Every strings[3] in the value
@@ -215,7 +215,7 @@ public class FastPearl extends Ability {
         return first < second;
     }
 
-    private static boolean isNotSame2(final Object first,
+    private static boolean isNotSame(final Object first,
             final Object second) {
         return first != second;
     }
@@ -225,11 +225,11 @@ public class FastPearl extends Ability {
         return first == second;
     }
 
-    private static boolean isNonZero5(final int value) {
+    private static boolean isNonZero(final int value) {
         return value != 0;
     }
 
-    private static boolean isZero5(final int value) {
+    private static boolean isZero(final int value) {
         return value == 0;
     }
 }

@@ -52,10 +52,10 @@ public class FreezeGun extends Ability {
     public void onLaunch(final ProjectileLaunchEvent event) {
         // Any projectile launched while holding the ability item is tagged true under the ability
         // name. onDamage acts only on snowballs.
-        if (isNonZero6(event.getEntity().getShooter() instanceof Player ? 1 : 0)) {
+        if (isNonZero(event.getEntity().getShooter() instanceof Player ? 1 : 0)) {
             final Player shooter = (Player) event
                     .getEntity().getShooter();
-            if (isNonZero6(isAbility(shooter.getItemInHand()) ? 1 : 0)) {
+            if (isNonZero(isAbility(shooter.getItemInHand()) ? 1 : 0)) {
                 event.getEntity().setMetadata(getAbility(),
                         new FixedMetadataValue(plugin, constants[1] != 0));
             }
@@ -64,41 +64,41 @@ public class FreezeGun extends Ability {
 
     @EventHandler
     public void onInteract(final PlayerInteractEvent event) {
-        if (isZero6(isAbility(event.getItem()) ? 1 : 0)) {
+        if (isZero(isAbility(event.getItem()) ? 1 : 0)) {
             return;
         }
-        if ((isZero6(event.getAction().equals(Action.RIGHT_CLICK_AIR) ? 1 : 0))
-                && !(isNonZero6(event.getAction().equals(Action.RIGHT_CLICK_BLOCK) ? 1 : 0))) {
+        if ((isZero(event.getAction().equals(Action.RIGHT_CLICK_AIR) ? 1 : 0))
+                && !(isNonZero(event.getAction().equals(Action.RIGHT_CLICK_BLOCK) ? 1 : 0))) {
             return;
         }
         // The event is cancelled before any check, so the item's own use never happens, even when
         // disabled or cooling down.
         event.setCancelled(constants[1] != 0);
         final Player player = event.getPlayer();
-        if (isZero6(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
+        if (isZero(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
             plugin.getAbilityManager().disable(player, this.getName());
             return;
         }
-        if (isNonZero6(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
+        if (isNonZero(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
             plugin.getAbilityManager().stillGlobalCooldown(player);
             player.updateInventory();
             return;
         }
-        if (isNonZero6(hasCooldown(player) ? 1 : 0)) {
+        if (isNonZero(hasCooldown(player) ? 1 : 0)) {
             plugin.getAbilityManager().stillCooldown(player, getName(),
                     getCooldown(player));
             player.updateInventory();
             return;
         }
-        final Snowball snowball = (Snowball) player
+        final Snowball snowball = player
                 .launchProjectile(Snowball.class);
         snowball.setFallDistance(100.0f);
         // Uses are counted only when enabled for this ability, and against the item in hand.
-        if (isNonZero6(plugin.getAbilityManager().isUses(getAbility()) ? 1 : 0)) {
+        if (isNonZero(plugin.getAbilityManager().isUses(getAbility()) ? 1 : 0)) {
             plugin.getUsesManager().checkUses(getAbility(), player,
                     player.getItemInHand());
         }
-        if (isNonZero6(plugin.getGlobalCooldownManager().isGlobalCooldown() ? 1 : 0)) {
+        if (isNonZero(plugin.getGlobalCooldownManager().isGlobalCooldown() ? 1 : 0)) {
             plugin.getGlobalCooldownManager().setGlobalCooldown(player);
         }
         setCooldown(player,
@@ -111,12 +111,12 @@ public class FreezeGun extends Ability {
     @EventHandler
     public void onDamage(final EntityDamageByEntityEvent event) {
         // The tag is only set when the shooter is a Player, so the shooter cast below holds.
-        if ((isNonZero6(event.getEntity() instanceof Player ? 1 : 0))
-                && (isNonZero6(event.getDamager() instanceof Projectile ? 1 : 0))) {
+        if ((isNonZero(event.getEntity() instanceof Player ? 1 : 0))
+                && (isNonZero(event.getDamager() instanceof Projectile ? 1 : 0))) {
             final Projectile projectile = (Projectile) event
                     .getDamager();
-            if ((isNonZero6(projectile instanceof Snowball ? 1 : 0))
-                    && (isNonZero6(projectile.hasMetadata(getAbility()) ? 1 : 0))) {
+            if ((isNonZero(projectile instanceof Snowball ? 1 : 0))
+                    && (isNonZero(projectile.hasMetadata(getAbility()) ? 1 : 0))) {
                 final Player target = (Player) event
                         .getEntity();
                 final Player shooter = (Player) projectile
@@ -178,11 +178,11 @@ public class FreezeGun extends Ability {
         constants[4] = " ".length() << " ".length();
     }
 
-    private static boolean isNonZero6(final int value) {
+    private static boolean isNonZero(final int value) {
         return value != 0;
     }
 
-    private static boolean isZero6(final int value) {
+    private static boolean isZero(final int value) {
         return value == 0;
     }
 }

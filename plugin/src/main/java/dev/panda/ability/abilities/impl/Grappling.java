@@ -90,12 +90,12 @@ public class Grappling extends Ability {
 			if (grounded || above.getBlock().getType() != Material.AIR || event.getState() == PlayerFishEvent.State.IN_GROUND) {
 				// Speed grows with distance: a hook 9 blocks away gives a velocity of length 9 /
 				// 4.5 = 2.
-				double x = end.distance(start);
+				double distance = end.distance(start);
 				double y = end.getY();
 				// Puts the hook height back after the one-block drop used for the ground check.
 				end.setY(y + 1.0);
 				// Pull the player towards the hook, faster the farther away it is
-				Vector vel = end.toVector().subtract(start.toVector()).normalize().multiply(x / 4.5);
+				Vector vel = end.toVector().subtract(start.toVector()).normalize().multiply(distance / 4.5);
 				player.setVelocity(vel);
 				final ItemMeta meta = item.getItemMeta();
 				meta.spigot().setUnbreakable(true);

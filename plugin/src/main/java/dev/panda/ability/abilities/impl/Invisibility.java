@@ -142,11 +142,11 @@ public class Invisibility extends Ability {
     /**
      * Reference comparison is reliable here because Action values are enum constants.
      */
-    private static boolean isNotSame(final Object o, final Object o1) {
-        return o != o1;
+    private static boolean isNotSame(final Object first, final Object second) {
+        return first != second;
     }
 
-    private static boolean isSame(final Object o, final Object o1) {
-        return o == o1;
+    private static boolean isSame(final Object first, final Object second) {
+        return first == second;
     }
 }
