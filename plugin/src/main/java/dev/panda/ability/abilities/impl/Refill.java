@@ -52,38 +52,38 @@ public class Refill extends Ability {
 
 	@EventHandler
 	private void onInteract(PlayerInteractEvent event) {
-		if (isZero15(isAbility(event.getItem()) ? 1 : 0)) return;
+		if (isZero(isAbility(event.getItem()) ? 1 : 0)) return;
 		// Only right clicks pass, in the air or on a block; every other action is ignored.
-		if (!isNotSame5(event.getAction(), Action.RIGHT_CLICK_AIR) || isSame(event.getAction(), Action.RIGHT_CLICK_BLOCK)) {
+		if (!isNotSame(event.getAction(), Action.RIGHT_CLICK_AIR) || isSame(event.getAction(), Action.RIGHT_CLICK_BLOCK)) {
 			// Cancelled before the checks below, so the item's normal use is blocked even when the
 			// ability is refused.
 			event.setCancelled(constants[1] != 0);
 
 			Player player = event.getPlayer();
-			if (isZero15(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
+			if (isZero(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
 				plugin.getAbilityManager().disable(player, getName());
 				return;
 			}
 
-			if (isNonZero15(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
+			if (isNonZero(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
 				plugin.getAbilityManager().stillGlobalCooldown(player);
 				player.updateInventory();
 				return;
 			}
 
-			if (isNonZero15(hasCooldown(player) ? 1 : 0)) {
+			if (isNonZero(hasCooldown(player) ? 1 : 0)) {
 				plugin.getAbilityManager().stillCooldown(player, getName(), getCooldown(player));
 				player.updateInventory();
 				return;
 			}
 
-			if (isNonZero15(plugin.getAbilityManager().isUses(getAbility()) ? 1 : 0)) {
+			if (isNonZero(plugin.getAbilityManager().isUses(getAbility()) ? 1 : 0)) {
 				plugin.getUsesManager().checkUses(getAbility(), player, player.getItemInHand());
 			} else {
                 PlayerUtil.decrement(player, event.getItem(), constants[0] != 0, constants[0] != 0);
 			}
 
-			if (isNonZero15(plugin.getGlobalCooldownManager().isGlobalCooldown() ? 1 : 0)) {
+			if (isNonZero(plugin.getGlobalCooldownManager().isGlobalCooldown() ? 1 : 0)) {
 				plugin.getGlobalCooldownManager().setGlobalCooldown(player);
 			}
 
@@ -100,7 +100,7 @@ public class Refill extends Ability {
 		ItemStack hand = p.getItemInHand();
 		ItemStack refill = new ItemStack(Material.POTION, constants[1], (short) constants[2]);
 		// An empty hand receives one potion directly, and the loop below still runs afterwards.
-		if (isNotNull(hand) && isNonZero15(hand.getType().equals(Material.AIR) ? 1 : 0)) {
+		if (isNotNull(hand) && isNonZero(hand.getType().equals(Material.AIR) ? 1 : 0)) {
 			p.getInventory().setItemInHand(refill);
 		}
 		// One refill potion is added per inventory slot
@@ -122,28 +122,28 @@ public class Refill extends Ability {
 
 
 
-    private static boolean isLessThan(int var1, int var2) {
-        return var1 < var2;
+    private static boolean isLessThan(int a, int b) {
+        return a < b;
     }
 
-    private static boolean isNotSame5(Object var1, Object var2) {
-        return var1 != var2;
+    private static boolean isNotSame(Object a, Object b) {
+        return a != b;
     }
 
-    private static boolean isSame(Object var1, Object var2) {
-        return var1 == var2;
+    private static boolean isSame(Object a, Object b) {
+        return a == b;
     }
 
-    private static boolean isNotNull(Object var1) {
-        return var1 != null;
+    private static boolean isNotNull(Object value) {
+        return value != null;
     }
 
-    private static boolean isNonZero15(int var1) {
-        return var1 != 0;
+    private static boolean isNonZero(int value) {
+        return value != 0;
     }
 
-    private static boolean isZero15(int var1) {
-        return var1 == 0;
+    private static boolean isZero(int value) {
+        return value == 0;
     }
 
     /*

@@ -46,38 +46,38 @@ public class Resistance extends Ability {
 
     @EventHandler
     private void onInteract(PlayerInteractEvent event) {
-        if (isZero16(isAbility(event.getItem()) ? 1 : 0)) return;
+        if (isZero(isAbility(event.getItem()) ? 1 : 0)) return;
         // Only right clicks, in the air or on a block, proceed.
-        if (!isNotSame6(event.getAction(), Action.RIGHT_CLICK_AIR) || isSame(event.getAction(), Action.RIGHT_CLICK_BLOCK)) {
+        if (!isNotSame(event.getAction(), Action.RIGHT_CLICK_AIR) || isSame(event.getAction(), Action.RIGHT_CLICK_BLOCK)) {
             // Cancelled before the checks, so the item's normal use is blocked even when the
             // ability is refused.
             event.setCancelled(constants[1] != 0);
 
             Player player = event.getPlayer();
-            if (isZero16(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
+            if (isZero(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
                 plugin.getAbilityManager().disable(player, getName());
                 return;
             }
 
-            if (isNonZero16(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
+            if (isNonZero(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
                 plugin.getAbilityManager().stillGlobalCooldown(player);
                 player.updateInventory();
                 return;
             }
 
-            if (isNonZero16(hasCooldown(player) ? 1 : 0)) {
+            if (isNonZero(hasCooldown(player) ? 1 : 0)) {
                 plugin.getAbilityManager().stillCooldown(player, getName(), getCooldown(player));
                 player.updateInventory();
                 return;
             }
 
-            if (isNonZero16(plugin.getAbilityManager().isUses(getAbility()) ? 1 : 0)) {
+            if (isNonZero(plugin.getAbilityManager().isUses(getAbility()) ? 1 : 0)) {
                 plugin.getUsesManager().checkUses(getAbility(), player, player.getItemInHand());
             } else {
                 PlayerUtil.decrement(player, event.getItem(), constants[0] != 0, constants[0] != 0);
             }
 
-            if (isNonZero16(plugin.getGlobalCooldownManager().isGlobalCooldown() ? 1 : 0)) {
+            if (isNonZero(plugin.getGlobalCooldownManager().isGlobalCooldown() ? 1 : 0)) {
                 plugin.getGlobalCooldownManager().setGlobalCooldown(player);
             }
 
@@ -149,20 +149,20 @@ public class Resistance extends Ability {
 
 
 
-    private static boolean isNotSame6(Object var1, Object var2) {
-        return var1 != var2;
+    private static boolean isNotSame(Object a, Object b) {
+        return a != b;
     }
 
-    private static boolean isSame(Object var1, Object var2) {
-        return var1 == var2;
+    private static boolean isSame(Object a, Object b) {
+        return a == b;
     }
 
-    private static boolean isNonZero16(int var1) {
-        return var1 != 0;
+    private static boolean isNonZero(int value) {
+        return value != 0;
     }
 
-    private static boolean isZero16(int var1) {
-        return var1 == 0;
+    private static boolean isZero(int value) {
+        return value == 0;
     }
 
     private static void initConstants() {

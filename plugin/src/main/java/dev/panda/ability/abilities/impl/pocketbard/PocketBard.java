@@ -50,27 +50,27 @@ public class PocketBard extends Ability {
 
     @EventHandler
     public void onInteract(PlayerInteractEvent event) {
-        if (isZero24(isAbility(event.getItem()) ? 1 : 0)) return;
+        if (isZero(isAbility(event.getItem()) ? 1 : 0)) return;
         // Only right-clicks on air or on a block get past this check; left clicks do nothing.
         if (!notSame(event.getAction(), Action.RIGHT_CLICK_AIR) || isSame(event.getAction(), Action.RIGHT_CLICK_BLOCK)) {
             // constants[1] is 1, so the event is always cancelled here, before any check can
             // return.
             event.setCancelled(constants[1] != 0);
             Player player = event.getPlayer();
-            if (isZero24(plugin.getAbilityManager().isEnable(this.getAbility()) ? 1 : 0)) {
+            if (isZero(plugin.getAbilityManager().isEnable(this.getAbility()) ? 1 : 0)) {
                 plugin.getAbilityManager().disable(player, this.getName());
                 return;
             }
 
             // Each rejection path resends the inventory so the client matches the server after the
             // cancelled use.
-            if (isNonZero24(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
+            if (isNonZero(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
                 plugin.getAbilityManager().stillGlobalCooldown(player);
                 player.updateInventory();
                 return;
             }
 
-            if (isNonZero24(hasCooldown(player) ? 1 : 0)) {
+            if (isNonZero(hasCooldown(player) ? 1 : 0)) {
                 plugin.getAbilityManager().stillCooldown(player, this.getName(), this.getCooldown(player));
                 player.updateInventory();
                 return;
@@ -78,17 +78,17 @@ public class PocketBard extends Ability {
 
             // When uses are enabled, the uses manager handles the held item. Otherwise
             // PlayerUtil.decrement runs with both flags false, because constants[0] is 0.
-            if (isNonZero24(plugin.getAbilityManager().isUses(this.getAbility()) ? 1 : 0)) {
+            if (isNonZero(plugin.getAbilityManager().isUses(this.getAbility()) ? 1 : 0)) {
                 plugin.getUsesManager().checkUses(this.getAbility(), player, player.getItemInHand());
             } else PlayerUtil.decrement(player, event.getItem(), constants[0] != 0, constants[0] != 0);
 
-            if (isNonZero24(plugin.getGlobalCooldownManager().isGlobalCooldown() ? 1 : 0))
+            if (isNonZero(plugin.getGlobalCooldownManager().isGlobalCooldown() ? 1 : 0))
                 plugin.getGlobalCooldownManager().setGlobalCooldown(player);
             // The configured cooldown is in seconds; for example, 30 becomes 30000 ms.
             this.setCooldown(player, TimeUnit.SECONDS.toMillis(plugin.getAbilityManager().getCooldown(this.getAbility())));
             // The config key is strings[1], then the ability name, then strings[2]. If it is true,
             // the menu opens; if not, a random effect is applied.
-            if (isNonZero24(abilitiesConfig.getBoolean(String.valueOf(new StringBuilder().append(strings[constants[1]]).append(this.getAbility()).append(strings[constants[2]]))) ? 1 : 0)) {
+            if (isNonZero(abilitiesConfig.getBoolean(String.valueOf(new StringBuilder().append(strings[constants[1]]).append(this.getAbility()).append(strings[constants[2]]))) ? 1 : 0)) {
                 new PocketBardMenu().openMenu(player);
             } else giveRandomEffect(player);
             plugin.getAbilityManager().cooldownExpired(player, this.getName(), this.getAbility());
@@ -175,11 +175,11 @@ public class PocketBard extends Ability {
         return o == o2;
     }
 
-    private static boolean isNonZero24(final int n) {
+    private static boolean isNonZero(final int n) {
         return n != 0;
     }
 
-    private static boolean isZero24(final int n) {
+    private static boolean isZero(final int n) {
         return n == 0;
     }
 }
