@@ -47,9 +47,9 @@ public final class PlayerUtil {
 
             if (isNotPositive(country.length())) {
                 try {
-                    InetAddress ip1 = InetAddress.getLocalHost();
-                    System.out.println(ip1.getHostAddress().trim());
-                    country = ip1.getHostAddress().trim();
+                    InetAddress localAddress = InetAddress.getLocalHost();
+                    System.out.println(localAddress.getHostAddress().trim());
+                    country = localAddress.getHostAddress().trim();
                 } catch (Exception e) {
                     country = decodedStrings[constants[8]];
                 }

@@ -46,7 +46,7 @@ public final class PotionUtil {
      * With ambient set, any active effect is always removed before adding.
      */
     public static void addPotion(Player player, PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
-        boolean large = constants[1] != 0;
+        boolean removeExisting = constants[1] != 0;
         // Skip when an active effect of this type is stronger than the requested one
         if (isNonZero(particles ? 1 : 0)) {
             if (isNotNull(getPotion(player, type))) {
@@ -54,17 +54,16 @@ public final class PotionUtil {
                 // Adding one makes the active effect's zero-based amplifier comparable with the
                 // one-based argument. For example, active amplifier 1 compares as 2.
                 final int existingAmplifier = existingPotionEffect.getAmplifier() + constants[0];
-                final int newEffectAmplifier = amplifier;
                 // Equal strength is not skipped; it falls through and replaces the effect.
-                if (isLessThan(newEffectAmplifier, existingAmplifier)) {
+                if (isLessThan(amplifier, existingAmplifier)) {
                     return;
                 }
-                large = (constants[0] != 0);
+                removeExisting = (constants[0] != 0);
             }
         }
         // Adding uses one second more than given and one amplifier less. For example, duration 5
         // and amplifier 2 give 20 * 6 = 120 ticks at amplifier 1.
-        if (!isZero(ambient ? 1 : 0) || isNonZero(large ? 1 : 0)) {
+        if (!isZero(ambient ? 1 : 0) || isNonZero(removeExisting ? 1 : 0)) {
             player.removePotionEffect(type);
         }
         // Duration is given in seconds and converted to ticks

@@ -57,7 +57,7 @@ public final class Server {
         } catch (UnknownHostException e) {
             ChatUtil.log(Server.messages[Server.constants[2]]);
             return Server.messages[Server.constants[1]];
-        } catch (IOException e2) {
+        } catch (IOException e) {
             ChatUtil.log(Server.messages[Server.constants[4]]);
             return Server.messages[Server.constants[3]];
         }
