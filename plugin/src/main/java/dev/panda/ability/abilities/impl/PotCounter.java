@@ -160,8 +160,8 @@ public class PotCounter extends Ability {
        });
    }
 
-    private static boolean isLessThan(int i, int i1) {
-        return i < i1;
+    private static boolean isLessThan(int a, int b) {
+        return a < b;
     }
 
     private static boolean isNotNull(Object o) {

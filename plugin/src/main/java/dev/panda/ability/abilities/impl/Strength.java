@@ -151,8 +151,8 @@ public class Strength extends Ability {
 
     }
 
-    private static boolean isSame(Object object, Object object1) {
-        return object == object1;
+    private static boolean isSame(Object a, Object b) {
+        return a == b;
     }
 
     /**
@@ -166,8 +166,8 @@ public class Strength extends Ability {
         return i == 0;
     }
 
-    private static boolean isNotSame(Object object, Object object1) {
-        return object != object1;
+    private static boolean isNotSame(Object a, Object b) {
+        return a != b;
     }
 
 }

@@ -167,12 +167,12 @@ public class PocketBard extends Ability {
         constants[7] = " ".length() << "   ".length();
     }
 
-    private static boolean notSame(final Object o, final Object o2) {
-        return o != o2;
+    private static boolean notSame(final Object a, final Object b) {
+        return a != b;
     }
 
-    private static boolean isSame(final Object o, final Object o2) {
-        return o == o2;
+    private static boolean isSame(final Object a, final Object b) {
+        return a == b;
     }
 
     private static boolean isNonZero(final int n) {

@@ -151,7 +151,7 @@ public abstract class FakeLogger extends Ability {
         constants[1] = " ".length();
     }
 
-    private static boolean isBefore(int n, int n2) {
-        return n < n2;
+    private static boolean isBefore(int a, int b) {
+        return a < b;
     }
 }

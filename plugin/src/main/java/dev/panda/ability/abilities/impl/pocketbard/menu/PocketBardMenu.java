@@ -143,7 +143,7 @@ public class PocketBardMenu extends Menu {
         constants[14] = 0x91 ^ 0x98;
     }
 
-    private static boolean isLess(final int n, final int n2) {
-        return n < n2;
+    private static boolean isLess(final int a, final int b) {
+        return a < b;
     }
 }

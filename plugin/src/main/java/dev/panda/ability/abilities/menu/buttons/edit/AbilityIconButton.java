@@ -163,8 +163,8 @@ public class AbilityIconButton extends Button {
         constants[11] = 0x11 ^ 0x1A;
     }
 
-    private static boolean isLessThan(int n, int n2) {
-        return n < n2;
+    private static boolean isLessThan(int a, int b) {
+        return a < b;
     }
 
     private static boolean isNotNull(Object object) {

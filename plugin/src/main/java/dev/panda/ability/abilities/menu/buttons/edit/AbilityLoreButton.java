@@ -186,7 +186,7 @@ public class AbilityLoreButton extends Button {
         constants[19] = 0x5B ^ 0x48;
     }
 
-    private static boolean isLessThan(int n, int n2) {
-        return n < n2;
+    private static boolean isLessThan(int a, int b) {
+        return a < b;
     }
 }

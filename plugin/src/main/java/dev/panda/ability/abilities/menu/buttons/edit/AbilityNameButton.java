@@ -47,7 +47,7 @@ public class AbilityNameButton extends Button {
     }
 
     @Override
-    public void clicked(Player player, int n, ClickType type, int hotbarKey) {
+    public void clicked(Player player, int slot, ClickType type, int hotbarKey) {
         // Both entries are keyed by the player's UUID and written together. A name-edit entry
         // added here therefore always has its target ability set as well.
         abilityManager.getEditAbilityName().add(player.getUniqueId());

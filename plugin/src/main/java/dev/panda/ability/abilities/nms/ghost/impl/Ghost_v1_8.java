@@ -36,23 +36,23 @@ public class Ghost_v1_8 extends Ghost {
     private void onInteract(final PlayerInteractEvent event) {
         final Player player = event.getPlayer();
 
-        // Stops unless the held item is this ability's item. cancelIfToZero(x ? 1 : 0) is true
+        // Stops unless the held item is this ability's item. isZero(x ? 1 : 0) is true
         // exactly when x is false.
-        if (cancelIfToZero(isAbility(player.getItemInHand()) ? 1 : 0)) return;
+        if (isZero(isAbility(player.getItemInHand()) ? 1 : 0)) return;
 
         // Only right clicks go on. Action constants are enum values, so identity comparison is
         // enough.
-        if (isNotSame1(event.getAction(), Action.RIGHT_CLICK_AIR) && !isSame(event.getAction(), Action.RIGHT_CLICK_BLOCK)) return;
+        if (isNotSame(event.getAction(), Action.RIGHT_CLICK_AIR) && !isSame(event.getAction(), Action.RIGHT_CLICK_BLOCK)) return;
 
         // equipmentSlots[0] is 1, so the interaction is always cancelled from here on.
         event.setCancelled(equipmentSlots[0] != 0);
 
-        if (cancelIfToZero(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
+        if (isZero(plugin.getAbilityManager().isEnable(getAbility()) ? 1 : 0)) {
             plugin.getAbilityManager().disable(player, getName());
             return;
         }
 
-        if (cancelIfToNonZero(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
+        if (isNonZero(plugin.getGlobalCooldownManager().hasGlobalCooldown(player) ? 1 : 0)) {
             plugin.getAbilityManager().stillGlobalCooldown(player);
             // The interaction was cancelled, so the inventory is resent to keep the client's held
             // item in sync.
@@ -60,7 +60,7 @@ public class Ghost_v1_8 extends Ghost {
             return;
         }
 
-        if (cancelIfToNonZero(hasCooldown(player) ? 1 : 0)) {
+        if (isNonZero(hasCooldown(player) ? 1 : 0)) {
             plugin.getAbilityManager().stillCooldown(player, this.getName(), this.getCooldown(player));
             player.updateInventory();
             return;
@@ -68,7 +68,7 @@ public class Ghost_v1_8 extends Ghost {
 
         // Uses-limited abilities go through the uses manager. Otherwise the item is taken
         // directly, with both flags false because equipmentSlots[1] is 0.
-        if (cancelIfToNonZero(plugin.getAbilityManager().isUses(getAbility()) ? 1 : 0)) {
+        if (isNonZero(plugin.getAbilityManager().isUses(getAbility()) ? 1 : 0)) {
             plugin.getUsesManager().checkUses(this.getAbility(), player, player.getItemInHand());
         } else {
             PlayerUtil.decrement(player, event.getItem(), equipmentSlots[1] != 0, equipmentSlots[1] != 0);
@@ -90,10 +90,10 @@ public class Ghost_v1_8 extends Ghost {
     private void onQuit(final PlayerQuitEvent event) {
         // Drops the id so the set never holds offline players. Invisibility is cleared so it is
         // not saved with the player.
-        if (cancelIfToNonZero(ghost.contains(event.getPlayer().getUniqueId()) ? 1 : 0)) {
+        if (isNonZero(ghost.contains(event.getPlayer().getUniqueId()) ? 1 : 0)) {
             ghost.remove(event.getPlayer().getUniqueId());
 
-            if (cancelIfToNonZero(event.getPlayer().hasPotionEffect(PotionEffectType.INVISIBILITY) ? 1 : 0)) {
+            if (isNonZero(event.getPlayer().hasPotionEffect(PotionEffectType.INVISIBILITY) ? 1 : 0)) {
                 event.getPlayer().removePotionEffect(PotionEffectType.INVISIBILITY);
             }
         }
@@ -103,8 +103,8 @@ public class Ghost_v1_8 extends Ghost {
     private void onDamage(final EntityDamageEvent event) {
         // EntityDamageByEntityEvent also reaches this handler. Whichever handler runs first
         // removes the id, so armor is resent only once per ghost.
-        if (cancelIfToNonZero(event.getEntity() instanceof Player ? 1 : 0)) {
-            if (cancelIfToNonZero(ghost.contains(event.getEntity().getUniqueId()) ? 1 : 0)) {
+        if (isNonZero(event.getEntity() instanceof Player ? 1 : 0)) {
+            if (isNonZero(ghost.contains(event.getEntity().getUniqueId()) ? 1 : 0)) {
                 ghost.remove(event.getEntity().getUniqueId());
 
                 showArmor((Player) event.getEntity());
@@ -114,8 +114,8 @@ public class Ghost_v1_8 extends Ghost {
 
     @EventHandler
     private void onDamage(final EntityDamageByEntityEvent event) {
-        if (cancelIfToNonZero(event.getEntity() instanceof Player ? 1 : 0) && cancelIfToNonZero(event.getDamager() instanceof Player ? 1 : 0)) {
-            if (cancelIfToNonZero(ghost.contains(event.getEntity().getUniqueId()) ? 1 : 0)) {
+        if (isNonZero(event.getEntity() instanceof Player ? 1 : 0) && isNonZero(event.getDamager() instanceof Player ? 1 : 0)) {
+            if (isNonZero(ghost.contains(event.getEntity().getUniqueId()) ? 1 : 0)) {
                 ghost.remove(event.getEntity().getUniqueId());
 
                 showArmor((Player) event.getEntity());
@@ -126,7 +126,7 @@ public class Ghost_v1_8 extends Ghost {
     @Override
     public void hideArmor(Player player) {
         Bukkit.getOnlinePlayers().forEach(online -> {
-            if (isNotSame1(online.getUniqueId(), player.getUniqueId())) {
+            if (isNotSame(online.getUniqueId(), player.getUniqueId())) {
                 // A failure for one viewer is printed and the loop continues with the others.
                 try {
                     final CraftPlayer craftPlayer = (CraftPlayer) online;
@@ -161,7 +161,7 @@ public class Ghost_v1_8 extends Ghost {
     @Override
     public void showArmor(Player player) {
         Bukkit.getOnlinePlayers().forEach(online -> {
-            if (isNotSame1(online.getUniqueId(), player.getUniqueId())) {
+            if (isNotSame(online.getUniqueId(), player.getUniqueId())) {
                 try {
                     final CraftPlayer craftPlayer = (CraftPlayer) online;
 
@@ -184,7 +184,7 @@ public class Ghost_v1_8 extends Ghost {
             }
         });
 
-        if (cancelIfToNonZero(player.hasPotionEffect(PotionEffectType.INVISIBILITY) ? 1 : 0)) {
+        if (isNonZero(player.hasPotionEffect(PotionEffectType.INVISIBILITY) ? 1 : 0)) {
             player.removePotionEffect(PotionEffectType.INVISIBILITY);
         }
     }
@@ -211,25 +211,25 @@ public class Ghost_v1_8 extends Ghost {
         equipmentSlots[5] = 3600;
     }
 
-    private static boolean isNotSame1(Object o1, Object o2) {
-        return o1 != o2;
+    private static boolean isNotSame(Object a, Object b) {
+        return a != b;
     }
 
-    private static boolean isSame(Object o1, Object o2) {
-        return o1 == o2;
+    private static boolean isSame(Object a, Object b) {
+        return a == b;
     }
 
     /**
      * True when value is non-zero, i.e. when the tested condition holds.
      */
-    private static boolean cancelIfToNonZero(int value) {
+    private static boolean isNonZero(int value) {
         return value != 0;
     }
 
     /**
      * True when value is zero, i.e. when the tested condition fails.
      */
-    private static boolean cancelIfToZero(int value) {
+    private static boolean isZero(int value) {
         return value == 0;
     }
 

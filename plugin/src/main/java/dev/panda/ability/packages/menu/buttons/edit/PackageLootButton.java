@@ -50,7 +50,7 @@ public class PackageLootButton extends Button {
     }
 
     @Override
-    public void clicked(Player player, int slot, ClickType clickType, int slots) {
+    public void clicked(Player player, int slot, ClickType clickType, int hotbarButton) {
         new PackageLootMenu(pack).openMenu(player);
 
         if (isNonZero(clickType.isLeftClick() ? 1 : 0)) {

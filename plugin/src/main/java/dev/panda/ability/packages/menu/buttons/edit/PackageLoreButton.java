@@ -49,7 +49,7 @@ public class PackageLoreButton extends Button {
     }
 
     @Override
-    public void clicked(Player player, int slot, ClickType clickType, int slots) {
+    public void clicked(Player player, int slot, ClickType clickType, int hotbarButton) {
         packageManager.getEditPackageLore().add(player.getUniqueId());
         "".length();
         packageManager.getEditPackage().put(player.getUniqueId(), pack);

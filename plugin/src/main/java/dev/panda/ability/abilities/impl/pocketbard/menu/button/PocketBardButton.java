@@ -50,7 +50,7 @@ public class PocketBardButton extends Button {
     }
 
     @Override
-    public void clicked(Player player, int i, ClickType clickType, int hotbarSlot) {
+    public void clicked(Player player, int slot, ClickType clickType, int hotbarSlot) {
         // Each call builds a fresh item whose type is this button's material, so only the branch
         // for that material can match. An AIR button does nothing when clicked.
         if (getButtonItem(player) != null && !getButtonItem(player).getType().equals(Material.AIR)) {
